@@ -165,7 +165,7 @@ public class AccountService {
                 return new RequestResult(RequestState.MAINTENANCE, e.getMessage());
             } catch (NetworkException e) {
                 e.printStackTrace();
-                new RequestResult(RequestState.FAILED);
+                return new RequestResult(RequestState.FAILED);
             } catch (IOException e) {
                 e.printStackTrace();
                 return new RequestResult(RequestState.NO_CONNECTION);
