@@ -239,8 +239,8 @@ public class CallLogListFragment extends Fragment implements CallLogsAdapter.Cal
         if (lookUpUri == null)
         {
             String phoneType;
-            // A single space marks a group without a phone type, so the default label is used.
-            if (item.getGroupPhoneType().equals(" "))
+            // An empty type marks a group without a phone type, so the default label is used.
+            if (item.getGroupPhoneType().equals(""))
             {
                 phoneType = getString(R.string.contact_details_default_phone_type);
             }

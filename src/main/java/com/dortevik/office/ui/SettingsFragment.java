@@ -312,7 +312,7 @@ public class SettingsFragment extends PreferenceFragment {
                 currentDevice.setOutboundEnabled(true);
                 currentDevice.set911TcAccepted(true);
                 currentDevice.setInboundEnabled(true);
-                currentDevice.setOutboundEnabled(true);
+                currentDevice.setOutboundTcAccepted(true);
             } else if (currentCallMode == AppPreferenceManager.CallMode.INBOUND) {
                 currentDevice.setInboundTcAccepted(true);
                 currentDevice.setInboundEnabled(true);
@@ -321,7 +321,7 @@ public class SettingsFragment extends PreferenceFragment {
                 currentDevice.setOutboundEnabled(true);
                 currentDevice.set911TcAccepted(true);
                 currentDevice.setInboundEnabled(false);
-                currentDevice.setOutboundEnabled(true);
+                currentDevice.setOutboundTcAccepted(true);
             }
 
             // The result decides between the error dialog and the local preference update.

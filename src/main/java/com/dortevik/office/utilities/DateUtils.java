@@ -103,7 +103,7 @@ public class DateUtils {
     public int getDay(final Date date) {
         mCalendar.setTime(date);
 
-        return mCalendar.get(Calendar.DAY_OF_MONTH);
+        return mCalendar.get(Calendar.DAY_OF_YEAR);
     }
 
     public SimpleDateFormat getTimeFormat() {

@@ -150,7 +150,7 @@ public class HomeActivity extends BaseActivity
 		    mDrawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
 		    mNavigationDrawerFragment.setUp(mDrawerLayout, mToolBar);
-		    mDrawerLayout.setDrawerListener(new DrawerLayout.DrawerListener() {
+		    mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
 		        private boolean mIsOpened;
 
 		        @Override
