@@ -87,7 +87,7 @@ public class OomaMobileApp extends Application implements Application.ActivityLi
     private void startSipService() {
         // The same action intent is used for start and bind. Starting keeps the service alive
         // apart from the binding, and binding supplies mService.
-        Intent serviceIntent = new Intent("com.dortevik.office.sip.service.SipService");
+        Intent serviceIntent = new Intent("com.dortevik.office.sip.service.SipService").setPackage(getPackageName());
         startService(serviceIntent);
         bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
     }

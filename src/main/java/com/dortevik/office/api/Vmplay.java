@@ -126,7 +126,7 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 	};
 
 	private void connectService() {
-		Intent sipService = new Intent("com.dortevik.office.sip.service.SipService");
+		Intent sipService = new Intent("com.dortevik.office.sip.service.SipService").setPackage(getPackageName());
 		bindService(sipService, mConnection, Context.BIND_AUTO_CREATE);
 	}
 

@@ -64,8 +64,8 @@ public class CallHistoryActivity extends BaseActivity implements OomaMobileApp.S
     };
     private void connectService()
     {
-        // Binds through an implicit intent that names only the service action string.
-        Intent sipService = new Intent("com.dortevik.office.sip.service.SipService");
+        // Binds through an intent that names the service action string and this package.
+        Intent sipService = new Intent("com.dortevik.office.sip.service.SipService").setPackage(getPackageName());
         mIsBound = this.bindService(sipService, mConnection, Context.BIND_AUTO_CREATE);
     }
     

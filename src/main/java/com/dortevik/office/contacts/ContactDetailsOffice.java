@@ -100,7 +100,7 @@ public class ContactDetailsOffice extends BaseActivity {
     };
 
     private void connectService() {
-        Intent sipService = new Intent("com.dortevik.office.sip.service.SipService");
+        Intent sipService = new Intent("com.dortevik.office.sip.service.SipService").setPackage(getPackageName());
         // BIND_AUTO_CREATE starts the service if it is not already running, so the binding keeps
         // it alive while this activity is bound.
         bindService(sipService, mConnection, Context.BIND_AUTO_CREATE);

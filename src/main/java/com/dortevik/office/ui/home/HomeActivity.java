@@ -704,7 +704,7 @@ public class HomeActivity extends BaseActivity
             public void run() {
                 // The extra names this activity as the target the SIP service can return to for
                 // outgoing calls.
-                Intent intent = new Intent("com.dortevik.office.sip.service.SipService");
+                Intent intent = new Intent("com.dortevik.office.sip.service.SipService").setPackage(getPackageName());
                 intent.putExtra("outgoing_activity", new ComponentName(HomeActivity.this, HomeActivity.class));
                 // Binding runs on a new thread, but the ServiceConnection callbacks still arrive
                 // on the main thread. This runs on every onResume while authorized.
