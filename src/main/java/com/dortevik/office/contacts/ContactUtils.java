@@ -184,7 +184,7 @@ public class ContactUtils {
         Intent intent = new Intent(ContactsContract.Intents.Insert.ACTION);
         intent.setType(ContactsContract.RawContacts.CONTENT_TYPE);
         intent.putExtra(ContactsContract.Intents.Insert.PHONE, number);
-        intent.putExtra(ContactsContract.Intents.Insert.FINISH_ACTIVITY_ON_SAVE_COMPLETED, true);
+        intent.putExtra("finishActivityOnSaveCompleted", true);
         context.startActivity(intent);
     }
 
