@@ -3,11 +3,9 @@ package com.dortevik.office.dialpad;
 import android.content.Context;
 import android.media.ToneGenerator;
 import android.util.AttributeSet;
-import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.dortevik.office.R;
 
@@ -33,7 +31,6 @@ public class DialpadView extends LinearLayout implements View.OnClickListener {
             ToneGenerator.TONE_DTMF_4, ToneGenerator.TONE_DTMF_5, ToneGenerator.TONE_DTMF_6,
             ToneGenerator.TONE_DTMF_7, ToneGenerator.TONE_DTMF_8, ToneGenerator.TONE_DTMF_9,
             ToneGenerator.TONE_DTMF_0, ToneGenerator.TONE_DTMF_S, ToneGenerator.TONE_DTMF_P};
-    private static final String KEY_LABELS = "1234567890*#";
 
     private OnDialKeyListener mOnDialKeyListener;
 
@@ -45,16 +42,7 @@ public class DialpadView extends LinearLayout implements View.OnClickListener {
     protected void onFinishInflate() {
         super.onFinishInflate();
         for (int i = 0; i < KEY_IDS.length; i++) {
-            DialpadKeyButton key = (DialpadKeyButton) findViewById(KEY_IDS[i]);
-            key.setOnClickListener(this);
-            // A key the layout leaves empty shows its character.
-            if (key.getChildCount() == 0) {
-                TextView label = new TextView(getContext());
-                label.setText(KEY_LABELS.substring(i, i + 1));
-                label.setTextSize(28);
-                label.setGravity(Gravity.CENTER);
-                key.addView(label, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-            }
+            findViewById(KEY_IDS[i]).setOnClickListener(this);
         }
     }
 
