@@ -9,6 +9,9 @@
  *                                        -> {"access_token"}, 401 on bad credentials
  * GET|POST|PUT /extensions/{ext}/mobile  {"device":{...}}; GET 404 when there is none; POST creates,
  *                                        PUT changes the keys sent
+ * GET|PUT /extensions/{ext}/preferences  {"extension":{"basic","voicemail","call_forward","advanced"}}
+ *                                        of the caller's own extension; PUT changes the keys sent,
+ *                                        basic.password the login's password (never answered)
  * GET  /numbers                          {"phone_numbers":{"assignments":[...]}}
  * GET  /call_logs                        {"call_logs":[...]} of the caller's extension
  * GET  /extensions                       {"extensions":[...]}
@@ -196,6 +199,27 @@ public class ApiServer implements HttpHandler {
             // The SIP credentials are the account's own; a client cannot set them.
             answer.add("device", device.deepCopy());
             answer.getAsJsonObject("device").add("sip", owner.get("sip"));
+        } else if (route.matches("(GET|PUT) /extensions/[^/]+/preferences")) {
+            if (!path[1].equals(ext)) {
+                sendText(exchange, 401, "The access token is not for extension " + path[1]);
+                return;
+            }
+            JsonObject settings = mState.getAsJsonObject("preferences").getAsJsonObject(ext);
+            if (method.equals("PUT")) {
+                for (Map.Entry<String, JsonElement> section : body.getAsJsonObject().getAsJsonObject("extension").entrySet()) {
+                    if (!settings.has(section.getKey())) {
+                        settings.add(section.getKey(), new JsonObject());
+                    }
+                    for (Map.Entry<String, JsonElement> entry : section.getValue().getAsJsonObject().entrySet()) {
+                        if (section.getKey().equals("basic") && entry.getKey().equals("password")) {
+                            account.add("password", entry.getValue());
+                        } else {
+                            settings.getAsJsonObject(section.getKey()).add(entry.getKey(), entry.getValue());
+                        }
+                    }
+                }
+            }
+            answer.add("extension", settings.deepCopy());
         } else if (route.equals("GET /voicemails")) {
             JsonArray all = listOf(mState.getAsJsonObject("voicemails"), ext);
             int start = Integer.parseInt(query.get("start"));

@@ -5,6 +5,7 @@ import com.dortevik.office.models.auth.AuthPhase2;
 import com.dortevik.office.models.calllog.CallLogs;
 import com.dortevik.office.models.company.Extensions;
 import com.dortevik.office.models.device.Mobile;
+import com.dortevik.office.models.extensions.ExtensionPreferences;
 import com.dortevik.office.models.numbers.NumbersList;
 import com.dortevik.office.models.voicemail.ListOfMessagesToUpdate;
 import com.dortevik.office.models.voicemail.Message;
@@ -167,6 +168,20 @@ public class OomaOfficeAPI {
         execute(HttpMethod.PUT, withToken(mobileUrl(extension)), mobile, null);
     }
 
+    /**
+     * The extension's settings: basic, voicemail, call forwarding and advanced sections.
+     */
+    public ExtensionPreferences getExtensionPreferences(int extension) throws NetworkException, IOException {
+        return execute(HttpMethod.GET, withToken(preferencesUrl(extension)), null, ExtensionPreferences.class);
+    }
+
+    /**
+     * Changes the extension's settings; sections and keys left null are not sent and stay as they are.
+     */
+    public void setExtensionPreferences(ExtensionPreferences preferences, int extension) throws NetworkException, IOException {
+        execute(HttpMethod.PUT, withToken(preferencesUrl(extension)), preferences, null);
+    }
+
     public NumbersList getNumbers() throws NetworkException, IOException {
         return execute(HttpMethod.GET, withToken(getOomaUri() + "/numbers"), null, NumbersList.class);
     }
@@ -217,6 +232,10 @@ public class OomaOfficeAPI {
 
     private String mobileUrl(int extension) {
         return getOomaUri() + "/extensions/" + extension + "/mobile";
+    }
+
+    private String preferencesUrl(int extension) {
+        return getOomaUri() + "/extensions/" + extension + "/preferences";
     }
 
     private String withToken(String url) throws IOException {
