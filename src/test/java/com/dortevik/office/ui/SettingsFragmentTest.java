@@ -1,0 +1,53 @@
+package com.dortevik.office.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.preference.ListPreference;
+import android.preference.PreferenceFragment;
+
+import com.dortevik.office.LoggedIn;
+import com.dortevik.office.R;
+import com.dortevik.office.api.OomaOfficeAPI;
+import com.dortevik.office.apiserver.ApiServer;
+import com.dortevik.office.models.device.Device;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsFragmentTest {
+
+    private ApiServer mServer;
+
+    @Before
+    public void logIn() throws Exception {
+        // 102 has no device: the login adds one with both directions off and no terms on it.
+        mServer = LoggedIn.start("102", "office102pass");
+    }
+
+    @After
+    public void logOut() {
+        LoggedIn.stop(mServer);
+    }
+
+    @Test
+    public void choosingInboundAndOutboundSavesTheDeviceWithTheOutboundTerms() throws Exception {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.settings_container);
+        final ListPreference mode = (ListPreference) fragment.findPreference("settings_calling_mode");
+        assertEquals("0", mode.getValue());
+
+        mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "2");
+        LoggedIn.idleUntil(() -> "2".equals(mode.getValue()));
+
+        assertEquals("2", mode.getValue());
+        Device device = OomaOfficeAPI.getInstance().getMobile(102).getDevice();
+        assertTrue(device.isInboundEnabled() && device.isOutboundEnabled());
+        assertTrue(device.isOutboundTcAccepted());
+    }
+}
