@@ -8,12 +8,14 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
-import android.widget.ImageButton;
+import android.widget.Button;
 import android.widget.LinearLayout;
 
+import com.dortevik.office.R;
+
 /**
- * Incoming-call control: a decline target on the left and an answer target on the right. While
- * pinging, the answer target pulses to draw attention.
+ * Incoming-call control: a decline target on the left and an answer target on the right, each a
+ * round button with its word. While pinging, the answer target pulses to draw attention.
  */
 public class GlowPadWrapper extends LinearLayout implements View.OnClickListener {
 
@@ -25,28 +27,30 @@ public class GlowPadWrapper extends LinearLayout implements View.OnClickListener
 
     private static final int PING_DURATION = 600;
 
-    private final ImageButton mDeclineTarget;
-    private final ImageButton mAnswerTarget;
+    private final Button mDeclineTarget;
+    private final Button mAnswerTarget;
     private AnswerListener mAnswerListener;
 
     public GlowPadWrapper(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
-        mDeclineTarget = addTarget(android.R.drawable.ic_menu_close_clear_cancel, Color.rgb(0xd3, 0x2f, 0x2f));
-        mAnswerTarget = addTarget(android.R.drawable.sym_action_call, Color.rgb(0x38, 0x8e, 0x3c));
+        mDeclineTarget = addTarget(R.string.call_decline, Color.rgb(0xd3, 0x2f, 0x2f));
+        mAnswerTarget = addTarget(R.string.call_answer, Color.rgb(0x38, 0x8e, 0x3c));
     }
 
-    private ImageButton addTarget(int iconResId, int color) {
+    private Button addTarget(int textResId, int color) {
         int size = (int) (72 * getResources().getDisplayMetrics().density);
         int margin = size / 2;
         GradientDrawable circle = new GradientDrawable();
         circle.setShape(GradientDrawable.OVAL);
         circle.setColor(color);
 
-        ImageButton target = new ImageButton(getContext());
+        Button target = new Button(getContext());
         target.setBackground(circle);
-        target.setImageResource(iconResId);
+        target.setText(textResId);
+        target.setTextColor(Color.WHITE);
+        target.setPadding(0, 0, 0, 0);
         target.setOnClickListener(this);
         LayoutParams params = new LayoutParams(size, size);
         params.setMargins(margin, 0, margin, 0);
