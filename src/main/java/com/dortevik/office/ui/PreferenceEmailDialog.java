@@ -10,6 +10,7 @@ import android.text.TextWatcher;
 import android.util.AttributeSet;
 import android.util.Patterns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -39,6 +40,12 @@ public class PreferenceEmailDialog extends EditTextPreference{
         final Context context = this.getContext();
         // The preference must be hosted in an Activity context; any other context fails this cast.
         final LinearLayout customView = (LinearLayout) ((Activity) context).getLayoutInflater().inflate(R.layout.material_change_email_dialog, null);
+        // Newer platforms show the keyboard for the framework's own field once the dialog is up, so
+        // that field has to sit, unseen, in the view that is shown.
+        final EditText frameworkField = getEditText();
+        ((ViewGroup) frameworkField.getParent()).removeView(frameworkField);
+        frameworkField.setVisibility(View.GONE);
+        customView.addView(frameworkField);
 
         String title = context.getString(R.string.change_email_title);
         String negativeBtn = context.getString(R.string.cancel_button);

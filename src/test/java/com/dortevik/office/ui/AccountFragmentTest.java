@@ -95,6 +95,20 @@ public class AccountFragmentTest {
     }
 
     @Test
+    public void changedEmailIsSavedAndReadBack() throws Exception {
+        PreferenceEmailDialog email = (PreferenceEmailDialog) preference(AppPreferenceManager.ACCOUNT_EMAIL);
+        email.performClick(mFragment.getPreferenceScreen());
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = email.getDialog();
+        ((EditText) dialog.findViewById(R.id.email)).setText("ada@example.com");
+        dialog.findViewById(R.id.positive_btn).performClick();
+
+        waitFor(AppPreferenceManager.ACCOUNT_EMAIL, "ada@example.com");
+        assertEquals("ada@example.com", OomaOfficeAPI.getInstance().getExtensionPreferences(101)
+                .getExtension().getBasic().getEmail());
+    }
+
+    @Test
     public void invalidForwardingNumberIsRefused() throws Exception {
         Dialog dialog = enterForwardingNumber("12345");
         DialogUtils.getPositiveButtonFromDialog(dialog).performClick();
