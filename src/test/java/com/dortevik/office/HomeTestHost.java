@@ -39,16 +39,22 @@ public class HomeTestHost {
         }
     }
 
-    /** Logs in as 101 (outbound on, terms accepted) and hands bindService the SIP stand-in's binder. */
-    public static ApiServer loginWithSip() throws Exception {
+    /** Logs in to the API stand-in on 127.0.0.1 and accepts the terms as TermsActivity leaves them. */
+    public static ApiServer login(String extension, String password) throws Exception {
         ApiServer server = ApiServer.start(0);
-        Application app = RuntimeEnvironment.getApplication();
         OomaOfficeAPI.getInstance().setOomaUri("http://127.0.0.1:" + server.getPort());
-        AccountService.getInstance().login("6505550100", "office101pass", "101");
+        AccountService.getInstance().login("6505550100", password, extension);
         DatabaseManager.getInstance().setTCAccepted(DatabaseManager.TC_TYPE_INBOUND);
         DatabaseManager.getInstance().setTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND);
         DatabaseManager.getInstance().setTCAccepted(DatabaseManager.TC_TYPE_911);
-        AccountService.getInstance().login("6505550100", "office101pass", "101");
+        AccountService.getInstance().setTCAccepted();
+        return server;
+    }
+
+    /** Logs in as 101 (outbound on, terms accepted) and hands bindService the SIP stand-in's binder. */
+    public static ApiServer loginWithSip() throws Exception {
+        ApiServer server = login("101", "office101pass");
+        Application app = RuntimeEnvironment.getApplication();
         SipService service = Robolectric.buildService(SipService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SipService.class),
                 service.onBind(new Intent(app, SipService.class)));

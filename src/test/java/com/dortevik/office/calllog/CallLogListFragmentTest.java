@@ -16,7 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.dortevik.office.LoggedIn;
+import com.dortevik.office.HomeTestHost;
 import com.dortevik.office.R;
 import com.dortevik.office.apiserver.ApiServer;
 import com.dortevik.office.contacts.ContactDetailsOffice;
@@ -37,12 +37,12 @@ public class CallLogListFragmentTest {
 
     @Before
     public void logIn() throws Exception {
-        mServer = LoggedIn.start("101", "office101pass");
+        mServer = HomeTestHost.login("101", "office101pass");
     }
 
     @After
     public void logOut() {
-        LoggedIn.stop(mServer);
+        HomeTestHost.logout(mServer);
     }
 
     @Test
@@ -53,7 +53,7 @@ public class CallLogListFragmentTest {
         menu.performItemClick(menu.getChildAt(1), 1, 0);
         ViewGroup tabs = (ViewGroup) ((ViewGroup) home.findViewById(R.id.ooma_home_sliding_tabs)).getChildAt(0);
         tabs.getChildAt(2).performClick();
-        LoggedIn.idleUntil(() -> rows(home) == 4);
+        HomeTestHost.idleUntil(() -> rows(home) == 4);
         assertEquals(4, rows(home));
 
         // Newest first: 4155550177 is no contact and no extension, so it has no phone type.
@@ -76,7 +76,7 @@ public class CallLogListFragmentTest {
     public void missedTabShowsOnlyMissedCalls() throws Exception {
         CallHistoryActivity history = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
         ((ViewPager) history.findViewById(R.id.call_history_view_pager)).setCurrentItem(3);
-        LoggedIn.idleUntil(() -> missed(history) != null && missed(history).getCount() == 2);
+        HomeTestHost.idleUntil(() -> missed(history) != null && missed(history).getCount() == 2);
 
         ListView missed = missed(history);
         assertEquals(2, missed.getCount());

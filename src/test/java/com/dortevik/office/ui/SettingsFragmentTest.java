@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
-import com.dortevik.office.LoggedIn;
+import com.dortevik.office.HomeTestHost;
 import com.dortevik.office.R;
 import com.dortevik.office.api.OomaOfficeAPI;
 import com.dortevik.office.apiserver.ApiServer;
@@ -27,12 +27,12 @@ public class SettingsFragmentTest {
     @Before
     public void logIn() throws Exception {
         // 102 has no device: the login adds one with both directions off and no terms on it.
-        mServer = LoggedIn.start("102", "office102pass");
+        mServer = HomeTestHost.login("102", "office102pass");
     }
 
     @After
     public void logOut() {
-        LoggedIn.stop(mServer);
+        HomeTestHost.logout(mServer);
     }
 
     @Test
@@ -43,7 +43,7 @@ public class SettingsFragmentTest {
         assertEquals("0", mode.getValue());
 
         mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "2");
-        LoggedIn.idleUntil(() -> "2".equals(mode.getValue()));
+        HomeTestHost.idleUntil(() -> "2".equals(mode.getValue()));
 
         assertEquals("2", mode.getValue());
         Device device = OomaOfficeAPI.getInstance().getMobile(102).getDevice();

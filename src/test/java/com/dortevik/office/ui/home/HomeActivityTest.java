@@ -13,7 +13,7 @@ import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
 import android.widget.TextView;
 
-import com.dortevik.office.LoggedIn;
+import com.dortevik.office.HomeTestHost;
 import com.dortevik.office.R;
 import com.dortevik.office.apiserver.ApiServer;
 
@@ -31,12 +31,12 @@ public class HomeActivityTest {
 
     @Before
     public void logIn() throws Exception {
-        mServer = LoggedIn.start("101", "office101pass");
+        mServer = HomeTestHost.login("101", "office101pass");
     }
 
     @After
     public void logOut() {
-        LoggedIn.stop(mServer);
+        HomeTestHost.logout(mServer);
     }
 
     @Test
