@@ -322,14 +322,14 @@ public class CallLogListFragment extends Fragment implements CallLogsAdapter.Cal
             {
                 if (callLogs != null)
                 {
-                    // The adapter data is replaced on this worker thread. The list is notified
-                    // only afterwards, on the main thread.
-                    mAdapter.updateCallLogs(callLogs);
+                    // The adapter data is replaced and the list notified together, on the main thread.
+                    final List<CallLog> newCallLogs = callLogs;
                     mHandler.post(new Runnable()
                     {
                         @Override
                         public void run()
                         {
+                            mAdapter.updateCallLogs(newCallLogs);
                             mAdapter.notifyDataSetChanged();
                             mSwipeLayout.setRefreshing(false);
                             // Clearing the task here allows the next refresh to start.

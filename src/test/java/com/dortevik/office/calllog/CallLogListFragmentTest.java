@@ -13,6 +13,7 @@ import android.provider.ContactsContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -21,6 +22,7 @@ import com.dortevik.office.R;
 import com.dortevik.office.apiserver.ApiServer;
 import com.dortevik.office.contacts.ContactDetailsOffice;
 import com.dortevik.office.models.Contact;
+import com.dortevik.office.services.AccountService;
 import com.dortevik.office.ui.home.HomeActivity;
 
 import org.junit.After;
@@ -29,6 +31,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogListFragmentTest {
@@ -76,9 +80,9 @@ public class CallLogListFragmentTest {
     public void missedTabShowsOnlyMissedCalls() throws Exception {
         CallHistoryActivity history = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
         ((ViewPager) history.findViewById(R.id.call_history_view_pager)).setCurrentItem(3);
-        HomeTestHost.idleUntil(() -> missed(history) != null && missed(history).getCount() == 2);
+        HomeTestHost.idleUntil(() -> list(history, "missed") != null && list(history, "missed").getCount() == 2);
 
-        ListView missed = missed(history);
+        ListView missed = list(history, "missed");
         assertEquals(2, missed.getCount());
         for (int i = 0; i < 2; i++) {
             GroupedItem item = (GroupedItem) missed.getItemAtPosition(i);
@@ -86,13 +90,41 @@ public class CallLogListFragmentTest {
         }
     }
 
-    private static ListView missed(CallHistoryActivity history) {
+    @Test
+    public void refreshedRowsReachTheAdapterOnlyWithTheListsNotification() throws Exception {
+        CallHistoryActivity history = Robolectric.buildActivity(CallHistoryActivity.class).setup().get();
+        HomeTestHost.idleUntil(() -> list(history, "all") != null && list(history, "all").getCount() == 4);
+
+        // A layout pass measures the list; extension 102 has one call, and a swipe's refresh worker
+        // ends before the pass lays the list out and before the main looper runs.
+        ListView list = list(history, "all");
+        list.forceLayout();
+        list.measure(MeasureSpec.makeMeasureSpec(list.getWidth(), MeasureSpec.EXACTLY),
+                MeasureSpec.makeMeasureSpec(list.getHeight(), MeasureSpec.EXACTLY));
+        AccountService.getInstance().login("6505550100", "office102pass", "102");
+        CallLogListFragment all = (CallLogListFragment) page(history, "all");
+        all.onRefresh();
+        Field task = CallLogListFragment.class.getDeclaredField("mCallLogsUpdateTask");
+        task.setAccessible(true);
+        ((Thread) task.get(all)).join();
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        assertEquals(4, list.getAdapter().getCount());
+        HomeTestHost.idleUntil(() -> list.getCount() == 1);
+        assertEquals(1, list.getCount());
+    }
+
+    private static Fragment page(CallHistoryActivity history, String type) {
         for (Fragment page : history.getSupportFragmentManager().getFragments()) {
-            if ("missed".equals(page.getArguments().getString(CallLogListFragment.EXTRA_CALL_LOG_TYPE))) {
-                return (ListView) page.getView().findViewById(R.id.call_log_list);
+            if (type.equals(page.getArguments().getString(CallLogListFragment.EXTRA_CALL_LOG_TYPE))) {
+                return page;
             }
         }
         return null;
+    }
+
+    private static ListView list(CallHistoryActivity history, String type) {
+        Fragment page = page(history, type);
+        return page == null ? null : (ListView) page.getView().findViewById(R.id.call_log_list);
     }
 
     /** The host's part: a device always has a contacts provider; this one holds no contacts. */
