@@ -292,6 +292,10 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 			mDownloadProgressDialog.dismiss();
 			mDownloadProgressDialog = null;
 		}
+		// A running download ends with the screen; its progress updates then leave the dialogs alone.
+		if (mDownloadTask != null) {
+			mDownloadTask.cancel(false);
+		}
 		if (mHandler != null) {
 			mHandler.removeCallbacks(mProgressUpdate);
 			mHandler = null;
@@ -682,6 +686,8 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 				if (isNeedToDownload) {
 					File newFile = new File(filePath);
 					OomaLog.v("Path to file: " + filePath);
+					InputStream input = null;
+					FileOutputStream output = null;
 					try {
 						OomaLog.v("URL to download VM: " + mp3Url);
 						URL url = new URL(mp3Url);
@@ -691,8 +697,8 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 						int lengthOfFile = conexion.getContentLength();
 						OomaLog.v("Length of file: " + lengthOfFile + " bytes");
 
-						InputStream input = new BufferedInputStream(url.openStream());
-						FileOutputStream output = new FileOutputStream(newFile);
+						input = new BufferedInputStream(url.openStream());
+						output = new FileOutputStream(newFile);
 
 						byte data[] = new byte[1024];
 						long total = 0;
@@ -727,6 +733,16 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 					} catch (Exception e) {
 						// The partly written file is removed for the same reason, so the next
 						// attempt downloads it again.
+						try {
+							if (output != null) {
+								output.close();
+							}
+							if (input != null) {
+								input.close();
+							}
+						} catch (IOException clse) {
+							OomaLog.e("Failed to close download streams");
+						}
 						newFile.delete();
 						if (mMp3FileInputStream != null) {
 							try {
@@ -750,12 +766,26 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 		 * files never reach this, so the spinner stays until onPrepared dismisses it.
 		 */
 		@Override protected void onProgressUpdate(Integer... values) {
+			if (isCancelled()) {
+				return;
+			}
 			if (mProgressDialog != null && mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();
 			}
 			mDownloadProgressDialog.setProgress(values[0]);
 			mDownloadProgressDialog.show();
 			super.onProgressUpdate(values);
+		}
+
+		/** A cancelled task never hands its stream to the player, so the stream is closed here. */
+		@Override protected void onCancelled(String result) {
+			try {
+				if (mMp3FileInputStream != null) {
+					mMp3FileInputStream.close();
+				}
+			} catch (IOException e) {
+				OomaLog.e("Failed to close input stream");
+			}
 		}
 
 		@Override protected void onPostExecute(String result) {
@@ -765,6 +795,7 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 					setResult(RESULT_CANCELED);
 					finish();
 				} else {
+					boolean isPreparing = false;
 					try {
 						if (mMp3FileInputStream != null) {
 							// The player reads through this descriptor, so the stream stays open
@@ -772,6 +803,7 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 							// starts playback.
 							mMediaPlayer.setDataSource(mMp3FileInputStream.getFD());
 							mMediaPlayer.prepareAsync();
+							isPreparing = true;
 						} else {
 							OomaLog.e("File input stream is null!!!");
 						}
@@ -781,6 +813,12 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 						e.printStackTrace();
 					} catch (IOException e) {
 						e.printStackTrace();
+					}
+					// A player that cannot take the file ends the screen like a failed download.
+					if (!isPreparing) {
+						Toast.makeText(getApplicationContext(), mRes.getString(R.string.failed_to_download_vm), Toast.LENGTH_LONG).show();
+						setResult(RESULT_CANCELED);
+						finish();
 					}
 				}
 			}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -47,6 +50,7 @@ public class VoicemailScreensTest {
 
     private ApiServer mServer;
     private Application mApp;
+    private ActivityController<Vmplay> mPlayer;
 
     @Before
     public void logInWithTheSipEngineRunning() throws Exception {
@@ -91,9 +95,9 @@ public class VoicemailScreensTest {
         parcel.setDataPosition(0);
         Intent intent = Intent.CREATOR.createFromParcel(parcel);
         parcel.recycle();
-        Vmplay player = Robolectric.buildActivity(Vmplay.class, intent).setup().get();
+        mPlayer = Robolectric.buildActivity(Vmplay.class, intent).setup();
         idle();
-        return player;
+        return mPlayer.get();
     }
 
     private Message serverMessage(String id) throws Exception {
@@ -142,6 +146,20 @@ public class VoicemailScreensTest {
 
         player.findViewById(R.id.playandpause).performClick();
         assertEquals(ShadowMediaPlayer.State.PAUSED, players.get(0).getState());
+    }
+
+    @Test
+    public void closingThePlayerWhileTheAudioDownloadsStopsTheDownload() {
+        Vmplay player = openPlayer(0);
+        player.findViewById(R.id.playandpause).performClick();
+        // Runs until the first progress update has put up the percentage dialog, then closes the player.
+        Dialog spinner = ShadowDialog.getLatestDialog();
+        while (ShadowDialog.getLatestDialog() == spinner) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        mPlayer.pause().stop().destroy();
+        idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
