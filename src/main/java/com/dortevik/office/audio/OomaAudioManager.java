@@ -275,6 +275,11 @@ public class OomaAudioManager {
 
                 if(mGSMCallStateReceiver != null){
                     mTelephonyManager.listen(mGSMCallStateReceiver, PhoneStateListener.LISTEN_NONE);
+                    // The GSM idle event will not reach the dropped listener, so the ringer it
+                    // silenced is restored here.
+                    if (mGSMCallStateReceiver.oldRingerMode != null) {
+                        mAudioManager.setRingerMode(mGSMCallStateReceiver.oldRingerMode);
+                    }
                     mGSMCallStateReceiver = null;
                 }
 
@@ -423,15 +428,18 @@ public class OomaAudioManager {
                             for (int i = 0; i < mAudioManagerEventsListeners.size(); i++) {
                                 mAudioManagerEventsListeners.get(i).onGSMCallArrived();
                             }
-                            // mute ringer
-                            oldRingerMode = mAudioManager.getRingerMode();
-                            mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
+                            // mute ringer, once per GSM call: a later non-idle state would save the
+                            // silent mode over the user's own
+                            if (oldRingerMode == null) {
+                                oldRingerMode = mAudioManager.getRingerMode();
+                                mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 
-                            // if bluetooth headset is not used for current
-                            // outgoing call - we are playing in call tone
-                            if (!mIsBluetoothUsed) {
-                                // play in call tone
-                                playInCallTone();
+                                // if bluetooth headset is not used for current
+                                // outgoing call - we are playing in call tone
+                                if (!mIsBluetoothUsed) {
+                                    // play in call tone
+                                    playInCallTone();
+                                }
                             }
                         } else {
                             Log.d(TAG, "GSM: call accepted");
@@ -591,7 +599,8 @@ public class OomaAudioManager {
     public boolean isBluetoothOn() {
         boolean isUsed = false;
         if (isAudioManagerInitialized()) {
-            boolean isHeadsetConnected = mBluetoothAdapter
+            // A device without Bluetooth has no adapter and so no headset.
+            boolean isHeadsetConnected = mBluetoothAdapter != null && mBluetoothAdapter
                     .getProfileConnectionState(BluetoothHeadset.HEADSET) == BluetoothProfile.STATE_CONNECTED;
             Log.d(TAG, "headset connected?" + ((isHeadsetConnected) ? "yes" : "no"));
             Log.d(TAG, "isBluetoothA2dpOn " + ((mAudioManager.isBluetoothA2dpOn()) ? "yes" : "no"));

@@ -41,6 +41,11 @@ public class CallIncomingFragment extends Fragment implements NewOomaCallActivit
     @Override
     public void onPhotoChange(String lookupKey) {
         mLookupKey = lookupKey;
+        // Before the view exists, or with no activity, the key is only kept; onCreateView loads
+        // the photo then.
+        if (mCallPhoto == null || getActivity() == null) {
+            return;
+        }
         final Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
         Picasso.with(getActivity()).load(uri).placeholder(R.drawable.img_no_image).into(mCallPhoto);
     }

@@ -143,6 +143,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
     private boolean mIsCallProcessedByUser;
     private boolean mIsVoicemailTransfer;
     private String mTransferNumber;
+    private boolean mIsCallStateReceiverRegistered;
     private boolean mIsMicMuted;
     /**
      * Tag of the fragment currently in the container, or EMPTY_TAG's value before the first one
@@ -259,9 +260,12 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
         SipCallSession initCallSession = getIntent().getParcelableExtra("call_info");
         mInitCallId = initCallSession.getCallId();
 
-        // Register for updates
-        registerReceiver(this.mCallStateReceiver,
-                new IntentFilter("com.dortevik.office.sip.service.CALL_CHANGED"));
+        // Register for updates, once: onStop leaves the receiver registered and onDestroy removes it
+        if (!mIsCallStateReceiverRegistered) {
+            registerReceiver(this.mCallStateReceiver,
+                    new IntentFilter("com.dortevik.office.sip.service.CALL_CHANGED"));
+            mIsCallStateReceiverRegistered = true;
+        }
     }
 
     @Override
@@ -1052,14 +1056,17 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                 // The call is transferred to mTransferNumber, which may carry the voicemail
                 // prefix.
                 mService.xfer(mCurrentCallSession.getCallId(), mTransferNumber);
+                // Done once: later held updates or holds must not transfer the call again.
+                mTransferNumber = null;
                 mTransferDialogSuccess = DialogUtils.createDialogWithMessage(this, null, getString(R.string.transfer_success),
 						getString(R.string.OK_button), null);
 				mTransferDialogSuccess.setOnDismissListener(new DialogInterface.OnDismissListener() {
 					@Override
 					public void onDismiss(DialogInterface dialog) {
-						// State 6 means the call is disconnected. If the call is still up on
-						// dismiss, the DISCONNECTED update quits later instead.
-						if (mCurrentCallSession.getCallState() == 6) {
+						// States 0 and 6 mean the call is disconnected, as in the disconnect branch.
+						// If the call is still up on dismiss, the DISCONNECTED update quits later instead.
+						int state = mCurrentCallSession.getCallState();
+						if (state == 6 || state == 0) {
 							delayedQuit();
 						}
 					}

@@ -1,14 +1,17 @@
 package com.dortevik.office.incall;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.dortevik.office.R;
 import com.dortevik.office.database.DatabaseManager;
@@ -68,5 +71,14 @@ public class CallIncomingFragmentTest {
         assertEquals(SipCallSession.STATE_CONFIRMED, mService.getCallInfo(answered).getCallState());
         int declined = ringAndTouch(0);
         assertEquals(SipCallSession.STATE_DISCONNECTED, mService.getCallInfo(declined).getCallState());
+    }
+
+    @Test
+    public void aLookupKeyArrivingBeforeTheViewIsKeptForTheView() {
+        CallIncomingFragment fragment = new CallIncomingFragment();
+        fragment.onPhotoChange("0r1-Ann");
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        host.getFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertNotNull(((ImageView) host.findViewById(R.id.incoming_call_photo)).getDrawable());
     }
 }

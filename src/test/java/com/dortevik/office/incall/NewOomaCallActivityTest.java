@@ -2,6 +2,7 @@ package com.dortevik.office.incall;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,14 +10,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.widget.ImageView;
 
 import com.dortevik.office.R;
 import com.dortevik.office.api.OomaOfficeAPI;
 import com.dortevik.office.apiserver.ApiServer;
+import com.dortevik.office.audio.OomaAudioManager;
 import com.dortevik.office.database.DatabaseManager;
 import com.dortevik.office.services.AccountService;
 import com.dortevik.office.services.AppPreferenceManager;
@@ -35,6 +41,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewOomaCallActivityTest {
@@ -73,6 +86,7 @@ public class NewOomaCallActivityTest {
         if (mController != null) {
             mController.pause().stop().destroy();
         }
+        OomaAudioManager.getInstance().release();
         mServer.stop();
         DatabaseManager.getInstance().release();
         AccountService.getInstance().release();
@@ -144,5 +158,63 @@ public class NewOomaCallActivityTest {
         mController.pause().stop().destroy();
         mController = null;
         assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void aPhotoReportedBeforeTheOutgoingViewExistsIsKeptForTheView() {
+        CallOutgoingFragment fragment = new CallOutgoingFragment();
+        fragment.onPhotoChange("0r2-4155550123");
+        mScreen.getFragmentManager().beginTransaction().replace(R.id.call_activity_container, fragment).commitNow();
+        assertNotNull(((ImageView) mScreen.findViewById(R.id.outgoing_call_photo)).getDrawable());
+    }
+
+    @Test
+    public void aTransferIsMadeOnceThoughTheHeldCallIsReportedAgain() throws Exception {
+        answer();
+        // An engine whose transfer leaves the call up for a while, as a far end may
+        final List<String> transfers = new ArrayList<String>();
+        ISipService keepsCall = (ISipService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ISipService.class},
+                (proxy, method, args) -> method.getName().equals("xfer") ? transfers.add((String) args[1]) : method.invoke(mSip, args));
+        Field service = NewOomaCallActivity.class.getDeclaredField("mService");
+        service.setAccessible(true);
+        service.set(mScreen, keepsCall);
+
+        click(R.id.btn_transfer);
+        click(R.id.transfer_voicemail);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        mScreen.sendBroadcast(new Intent(SipService.ACTION_CALL_CHANGED));
+        idle();
+
+        assertEquals(Arrays.asList("**101"), transfers);
+    }
+
+    private ShadowTelephonyManager ringerNormalAndCallAnswered(AudioManager audio) {
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        answer();
+        return shadowOf((TelephonyManager) mScreen.getSystemService(Context.TELEPHONY_SERVICE));
+    }
+
+    @Test
+    public void aMobileCallRingingInTheCallGetsTheRingerBackThoughTheCallEndsFirst() {
+        AudioManager audio = (AudioManager) mScreen.getSystemService(Context.AUDIO_SERVICE);
+        ShadowTelephonyManager mobile = ringerNormalAndCallAnswered(audio);
+        mobile.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+
+        click(R.id.btn_endcall);
+        mobile.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+    }
+
+    @Test
+    public void withNoAudioEventListenersAnAnsweredMobileCallGetsTheRingerBack() {
+        AudioManager audio = (AudioManager) mScreen.getSystemService(Context.AUDIO_SERVICE);
+        ShadowTelephonyManager mobile = ringerNormalAndCallAnswered(audio);
+        OomaAudioManager.getInstance().removeAudioManagerEventsListener(mScreen);
+        mobile.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        mobile.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+        mobile.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 }
