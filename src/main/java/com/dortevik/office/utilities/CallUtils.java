@@ -11,10 +11,12 @@ import android.preference.PreferenceManager;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
+import com.dortevik.office.R;
 import com.dortevik.office.contacts.ContactUtils;
 import com.dortevik.office.services.AccountService;
 import com.dortevik.office.sip.api.ISipService;
@@ -149,12 +151,16 @@ public class CallUtils {
 							makeEmergencyCall(service);
 						} catch (RemoteException e) {
 							OomaLog.e("Cannot make call");
+							Toast.makeText(context, context.getString(R.string.unable_make_call), Toast.LENGTH_SHORT).show();
 						}
 					}
 				}
 			}).show();
 						
 			isNeedToShowEmergencyDialog = false;
+			removeListener(context);
+		} else {
+			// The flag is also cleared when the cellular call went off-hook; the listener goes then too.
 			removeListener(context);
 		}
 	}

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.RemoteException;
 
+import com.dortevik.office.R;
 import com.dortevik.office.api.OomaOfficeAPI;
 import com.dortevik.office.apiserver.ApiServer;
 import com.dortevik.office.database.DatabaseManager;
@@ -31,6 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Proxy;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallUtilsTest {
@@ -117,5 +122,22 @@ public class CallUtilsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void aSipEmergencyCallThatFailsAfterTheOfferIsReported() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // The device has a phone radio: 911 goes to the system dialer and the SIP offer is armed
+        CallUtils.makeCall(activity, bindSipService(), "911");
+        ISipService failing = (ISipService) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {ISipService.class},
+                (proxy, method, args) -> {
+                    throw new RemoteException("SIP service gone");
+                });
+
+        CallUtils.showDialogIfNeeded(activity, failing);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(activity.getString(R.string.unable_make_call), ShadowToast.getTextOfLatestToast());
     }
 }
