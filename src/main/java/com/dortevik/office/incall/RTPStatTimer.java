@@ -21,7 +21,7 @@ class RTPStatTimer {
     private ISipService mService;
     private int mCallId;
     private boolean isStarted;
-    private String mCallLatestStat;
+    private volatile String mCallLatestStat;
 
 
     /**
