@@ -3,6 +3,7 @@ package com.dortevik.office.favorites;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
@@ -182,10 +183,11 @@ public class FavListFragment extends Fragment {
     }
 
     /**
-     * The button is built only once per fragment instance.
+     * The button is built once per layout, so a view rebuilt for the same fragment instance gets
+     * its own.
      */
     private void initFAB(ViewGroup layoutToAttach) {
-        if (fabButton == null) {
+        if (fabButton == null || fabButton.getParent() != layoutToAttach) {
             Resources res = getResources();
             fabButton = new FloatingActionButton.Builder(getActivity(), layoutToAttach)
                     .withDrawable(res.getDrawable(R.drawable.ic_add_white_24dp))
@@ -310,9 +312,12 @@ public class FavListFragment extends Fragment {
     private class LoadNumbersTask extends AsyncTask<Void, Void, ArrayList<Number>> {
 
         private Contact mContact;
+        private Context mContext;
 
         public LoadNumbersTask(Contact contact) {
             mContact = contact;
+            // The lookup may end after the fragment has left its activity.
+            mContext = getActivity().getApplicationContext();
         }
 
         @Override
@@ -321,9 +326,9 @@ public class FavListFragment extends Fragment {
             // The lookup URI pairs the id with the lookup key so the provider can still find the
             // contact if its row id has changed.
             Uri lockUpURI = ContactsContract.Contacts.getLookupUri(mContact.getId(), mContact.getLookUpKey());
-            Contact contact = ContactUtils.getFavoriteByLookUpUri(getActivity(), lockUpURI);
+            Contact contact = ContactUtils.getFavoriteByLookUpUri(mContext, lockUpURI);
             if (contact != null) {
-                numbers = ContactUtils.getNumbersByLookUp(getActivity(), contact.getLookUpKey());
+                numbers = ContactUtils.getNumbersByLookUp(mContext, contact.getLookUpKey());
             }
             return numbers;
         }
@@ -331,8 +336,9 @@ public class FavListFragment extends Fragment {
         @Override
         protected void onPostExecute(final ArrayList<Number> result) {
             super.onPostExecute(result);
-            // Always true here, so an empty result still opens the dialog, with no rows.
-            if (result != null) {
+            // The result is never null, so an empty one still opens the dialog, with no rows; a
+            // fragment that has left its activity by now shows nothing.
+            if (result != null && isAdded()) {
                 View emptyDialog = LayoutInflater.from(getActivity()).inflate(R.layout.empty, null);
                 String title = getString(R.string.choose_number);
                 final Dialog dialog = DialogUtils.createMaterialAlertDialog(getActivity(), title, emptyDialog);
