@@ -78,7 +78,7 @@ public class HomeTestHost {
         }
     }
 
-    /** Stands in for the contacts provider: contacts, filter, lookup and data queries. */
+    /** Stands in for the contacts provider: contacts, filter, lookup, phone lookup and data queries. */
     public static class Contacts extends ContentProvider {
         SQLiteDatabase mDb;
 
@@ -96,6 +96,11 @@ public class HomeTestHost {
             List<String> path = uri.getPathSegments();
             if (path.get(0).equals("data")) {
                 return mDb.query("data", projection, selection, args, null, null, sort);
+            }
+            if (path.get(0).equals("phone_lookup")) {
+                return mDb.rawQuery("SELECT c._id AS _id, display_name, c.lookup AS lookup, data1 AS number,"
+                        + " data2 AS type, data3 AS label FROM contacts c JOIN data d ON c.lookup = d.lookup"
+                        + " WHERE data1 LIKE '%' || ?", new String[] {path.get(1)});
             }
             if (path.size() == 1) {
                 return mDb.query("contacts", projection, selection, args, null, null, sort);

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
@@ -59,7 +60,7 @@ public class CallHistoryActivity extends BaseActivity implements OomaMobileApp.S
         @Override
         public int getDividerColor(int position)
         {
-            return android.R.color.transparent;
+            return Color.TRANSPARENT;
         }
     };
     private void connectService()

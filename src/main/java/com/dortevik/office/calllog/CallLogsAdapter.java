@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Call logs array adapter. Used to fill list of calls.
@@ -193,8 +194,9 @@ public class CallLogsAdapter extends BaseAdapter {
      */
     private List<GroupedItem> convertLogsToItems(List<CallLog> callLogs) {
         // Only neighbouring logs merge: a log joins the group above it when
-        // ContactUtils.compareNumbers matches it against that group's first log and
-        // DateUtils.getDay gives the same value for both. Example: A, A, B, A on one day gives
+        // ContactUtils.compareNumbers matches it against that group's first log and both fall on
+        // one day: DateUtils.getDay gives the same value and they are less than a day apart, so
+        // the same day of another year does not merge. Example: A, A, B, A on one day gives
         // three groups: [A, A], [B], [A]. Null or empty input gives an empty list.
         List<GroupedItem> groupedItems = new ArrayList<GroupedItem>();
         if (callLogs == null || callLogs.size() == 0) {
@@ -210,7 +212,9 @@ public class CallLogsAdapter extends BaseAdapter {
 
                 DateUtils dateUtils = DateUtils.getInstance();
                 if (dateUtils.getDay(callLog.getStartTime()) ==
-                        dateUtils.getDay(lastCallLog.getStartTime())) {
+                        dateUtils.getDay(lastCallLog.getStartTime())
+                        && Math.abs(callLog.getStartTime().getTime()
+                        - lastCallLog.getStartTime().getTime()) < TimeUnit.DAYS.toMillis(1)) {
                     lastGroupedItem.addCallLog(callLog);
                 } else {
                     GroupedItem newGroupedItem = createItemFromCallLog(callLog);
@@ -321,13 +325,14 @@ public class CallLogsAdapter extends BaseAdapter {
 
     /**
      * The header shows on the first row, and on any row whose latest log falls on a different day
-     * of year than the row above.
+     * of year, or in a different year, than the row above.
      */
     private void fillCallLogDateTitle(GroupedItem groupedItem, TextView dateTitle, int position) {
         Calendar calendar = Calendar.getInstance();
         Date callLogTime = groupedItem.getLatestCallLog().getStartTime();
         calendar.setTime(callLogTime);
         int callLogDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
+        int callLogYear = calendar.get(Calendar.YEAR);
         String dateString = formatToYesterdayOrOther(callLogTime);
         if (position != 0) {
             GroupedItem previousGroupedItem = mCallLogs.get(position - 1);
@@ -335,7 +340,7 @@ public class CallLogsAdapter extends BaseAdapter {
                     previousGroupedItem.getLatestCallLog().getStartTime();
             calendar.setTime(previousCallLogTime);
             int previousCallLogDayOfYear = calendar.get(Calendar.DAY_OF_YEAR);
-            if (callLogDayOfYear != previousCallLogDayOfYear) {
+            if (callLogDayOfYear != previousCallLogDayOfYear || callLogYear != calendar.get(Calendar.YEAR)) {
                 dateTitle.setText(dateString);
                 dateTitle.setVisibility(View.VISIBLE);
             } else {

@@ -178,10 +178,12 @@ public class ContactDetailsOffice extends BaseActivity {
                         || mContact.getName().equals(mContact.getLookUpKey())
                         || "Restricted".equals(number.getNumber())) {
                     mFavorite.setVisible(false);
+                } else {
+                    new CheckFavoriteTask().execute();
                 }
             } else {
-                // The stored favorite state is read in the background only for contacts without
-                // embedded numbers; the icon is set when the task finishes.
+                // The stored favorite state is read in the background wherever the item shows;
+                // the icon is set when the task finishes.
                 new CheckFavoriteTask().execute();
             }
         }
@@ -204,21 +206,22 @@ public class ContactDetailsOffice extends BaseActivity {
                 }
                 break;
             case R.id.contact_details_fav:
-                // The icon flips at once on the UI thread; the database write and the flag toggle
-                // happen on a worker thread.
+                // The icon and the flag flip at once on the UI thread; the database writes run in
+                // tap order on the serial background executor.
                 mFavorite.setIcon(
                         mIsFavorite ? R.drawable.fav_normal : R.drawable.fav_selected);
-                new Thread(new Runnable() {
+                final boolean isFavorite = mIsFavorite;
+                mIsFavorite = !mIsFavorite;
+                AsyncTask.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (mIsFavorite) {
+                        if (isFavorite) {
                             DatabaseManager.getInstance().removeFavorite(mAccountId, mContact);
                         } else {
                             DatabaseManager.getInstance().addContactToFav(mContact, mAccountId);
                         }
-                        mIsFavorite = !mIsFavorite;
                     }
-                }).start();
+                });
                 break;
             default:
                 break;
@@ -229,9 +232,11 @@ public class ContactDetailsOffice extends BaseActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         Log.d(TAG, "onNewIntent");
-        // setIntent is not called, so getIntent() still returns the launching intent;
-        // updateContactWithLocalInfo reads call logs from that one.
+        // getIntent() then returns this intent, whose call logs updateContactWithLocalInfo reads;
+        // the menu is rebuilt for the new contact.
+        setIntent(intent);
         updateData(intent);
+        invalidateOptionsMenu();
         super.onNewIntent(intent);
     }
 
@@ -248,7 +253,7 @@ public class ContactDetailsOffice extends BaseActivity {
         Log.d(TAG, "updateData");
 
         // The extra is a JSON list of CallLog. Its presence switches to call-log mode and is the
-        // only place the adapter is created.
+        // only place the adapter is created; without it an earlier intent's adapter is dropped.
         String callLogsStr = intent.getStringExtra("contact_call_logs");
         if (callLogsStr != null) {
             setTitle(R.string.contact_callog_details_title);
@@ -260,6 +265,7 @@ public class ContactDetailsOffice extends BaseActivity {
             mIsCallLog = true;
         } else {
             setTitle(R.string.contact_details_title);
+            mAdapter = null;
             AnalyticsManager.trackScreen("Call Contact Detail");
             mIsCallLog = false;
         }

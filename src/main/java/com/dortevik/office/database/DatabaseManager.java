@@ -656,7 +656,11 @@ public class DatabaseManager
     {
       super.onChange(selfChange);
       PicassoTools.clearCache(Picasso.with(context));
-      mIsForceUpdate = true;
+      // Taken under the lock, so a getFavoriteList under way cannot clear this notice afterwards.
+      synchronized (DatabaseManager.this)
+      {
+        mIsForceUpdate = true;
+      }
     }
 
   }
