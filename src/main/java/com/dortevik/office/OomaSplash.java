@@ -34,11 +34,12 @@ public class OomaSplash extends BaseActivity {
         startService(i);
 
         // A stored SIP account id, an access token and terms accepted at least once send the user
-        // straight to Home.
+        // straight to Home, with no login and no timer.
         if (!TextUtils.isEmpty(AccountService.getInstance().getSipProfile().acc_id) 
                 && !TextUtils.isEmpty(OomaOfficeAPI.getInstance().getAccessToken())
                 && !AccountService.getInstance().isTCNeverBeenAccepted()){
             startActivity(HomeActivity.class);
+            return;
         }
 
         // With "retained", stored credentials are used to log in again instead of showing the

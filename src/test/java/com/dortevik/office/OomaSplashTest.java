@@ -76,6 +76,17 @@ public class OomaSplashTest {
     }
 
     @Test
+    public void restoredScreenWithALiveSessionOpensHomeOnce() {
+        AccountService.getInstance().login("6505550100", "office101pass", "101");
+        AccountService.getInstance().setTCAccepted();
+
+        Intent retained = new Intent(RuntimeEnvironment.getApplication(), OomaSplash.class).putExtra("retained", true);
+        OomaSplash splash = Robolectric.buildActivity(OomaSplash.class, retained).setup().get();
+        assertEquals(HomeActivity.class.getName(), startedClass(splash));
+        assertNull(startedClass(splash));
+    }
+
+    @Test
     public void restoredScreenWithoutSessionLogsInAgainWithTheStoredCredentials() {
         // A user who accepted the terms before; then the process lost its session.
         AccountService.getInstance().login("6505550100", "office101pass", "101");
@@ -98,6 +109,7 @@ public class OomaSplashTest {
         assertTrue(prefs.getBoolean("logout_flag", false));
 
         prefs.putString("currentpwd", "wrongpass");
+        AccountService.getInstance().release();
         splash = Robolectric.buildActivity(OomaSplash.class, retained).setup().get();
         assertEquals(LoginActivity.class.getName(), startedClass(splash));
     }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -65,6 +66,9 @@ public class LoginActivityTest {
         assertEquals(CallingModeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, next.getFlags());
         assertEquals("6505550100", AppPreferenceManager.getInstance().getString("username", null));
+        // The password stays for the next auto-login, and the app's data is kept out of backups.
+        assertEquals("office101pass", AppPreferenceManager.getInstance().getString("currentpwd", null));
+        assertEquals(0, mLogin.getApplicationInfo().flags & ApplicationInfo.FLAG_ALLOW_BACKUP);
     }
 
     @Test
