@@ -773,9 +773,9 @@ public class HomeActivity extends BaseActivity
                 @Override
                 public void onExtensionClick(Extension extension) {
                     final Mobile mobile = AccountService.getInstance().getMobile();
-					// Outbound calling disabled on this device shows the calling-mode dialog
-					// instead of dialling.
-					if (!mobile.getDevice().isOutboundEnabled()) {
+					// No mobile device, or outbound calling disabled on it, shows the calling-mode
+					// dialog instead of dialling.
+					if (mobile == null || !mobile.getDevice().isOutboundEnabled()) {
                         DialogUtils.showInvalidCallingModeDialog(companyFragment.getActivity());
                     }
 					else {

@@ -11,11 +11,13 @@ import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.graphics.drawable.DrawerArrowDrawable;
 import android.support.v7.widget.Toolbar;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dortevik.office.HomeTestHost;
 import com.dortevik.office.R;
 import com.dortevik.office.apiserver.ApiServer;
+import com.dortevik.office.services.AccountService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -49,6 +54,20 @@ public class HomeActivityTest {
 
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(GravityCompat.START, false);
         assertEquals(1f, arrow.getProgress(), 0f);
+    }
+
+    @Test
+    public void tappingAnExtensionWithoutAMobileDeviceAsksForTheCallingMode() throws Exception {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        final ListView list = (ListView) home.findViewById(R.id.company_list);
+        HomeTestHost.idleUntil(() -> list.getCount() == 4);
+        Field mobile = AccountService.class.getDeclaredField("mMobile");
+        mobile.setAccessible(true);
+        mobile.set(AccountService.getInstance(), null);
+
+        list.performItemClick(null, 1, 1);
+        assertEquals(home.getString(R.string.invalid_calling_mode_message),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
     }
 
     @Test
