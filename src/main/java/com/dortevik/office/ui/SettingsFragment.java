@@ -116,7 +116,10 @@ public class SettingsFragment extends PreferenceFragment {
                     protected void onPostExecute(Intent termsIntent) {
                         Intent intent = termsIntent;
                         if (intent != null) {
-                            startActivityForResult(intent, TERMS_REQUEST_CODE);
+                            // A fragment detached meanwhile (rotated or left) drops the pick.
+                            if (getActivity() != null) {
+                                startActivityForResult(intent, TERMS_REQUEST_CODE);
+                            }
                         } else {
                             // User has accepted all agreements
                             new SaveCallModeTask()

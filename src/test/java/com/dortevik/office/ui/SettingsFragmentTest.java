@@ -1,8 +1,11 @@
 package com.dortevik.office.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.preference.ListPreference;
 import android.preference.PreferenceFragment;
 
@@ -10,7 +13,9 @@ import com.dortevik.office.HomeTestHost;
 import com.dortevik.office.R;
 import com.dortevik.office.api.OomaOfficeAPI;
 import com.dortevik.office.apiserver.ApiServer;
+import com.dortevik.office.database.DatabaseManager;
 import com.dortevik.office.models.device.Device;
+import com.dortevik.office.services.AccountService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -49,5 +56,19 @@ public class SettingsFragmentTest {
         Device device = OomaOfficeAPI.getInstance().getMobile(102).getDevice();
         assertTrue(device.isInboundEnabled() && device.isOutboundEnabled());
         assertTrue(device.isOutboundTcAccepted());
+    }
+
+    @Test
+    public void leavingSettingsWhileTheTermsCheckRunsDropsThePick() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        DatabaseManager.getInstance().clearTCacceptance(AccountService.getInstance().getSipProfile().acc_id);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        PreferenceFragment fragment = (PreferenceFragment) settings.get().getFragmentManager().findFragmentById(R.id.settings_container);
+        ListPreference mode = (ListPreference) fragment.findPreference("settings_calling_mode");
+
+        mode.getOnPreferenceChangeListener().onPreferenceChange(mode, "2");
+        settings.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(settings.get()).getNextStartedActivity());
     }
 }
