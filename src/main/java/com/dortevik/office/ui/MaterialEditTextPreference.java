@@ -102,7 +102,7 @@ public class MaterialEditTextPreference extends EditTextPreference {
 
 		String previousValue = getText();
 		editText.setText(previousValue);
-		editText.setSelection(previousValue.length());
+		editText.setSelection(editText.length());
 		mDialog = DialogUtils.createDialogWithView(mContext, getTitle().toString(),
 				layout, mContext.getString(R.string.account_confirm_button),
 				mContext.getString(R.string.cancel_button));
@@ -121,8 +121,9 @@ public class MaterialEditTextPreference extends EditTextPreference {
 							if (MaterialEditTextPreference.this.mListener.onTextChanged(inputText)) {
 								SystemUtils.hideKeyboard(editText.getWindowToken(), mContext);
 								inputText = MaterialEditTextPreference.this.mListener.onPostProcessing(inputText);
-								callChangeListener(inputText);
-								setText(inputText);
+								if (callChangeListener(inputText)) {
+									setText(inputText);
+								}
 								mDialog.dismiss();
 							}
 						}
