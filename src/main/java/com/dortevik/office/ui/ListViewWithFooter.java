@@ -12,6 +12,7 @@ import com.dortevik.office.R;
 public class ListViewWithFooter extends ListView {
 	private ListViewTouchEventListener mTouchListener;
 	private boolean mIsLoading;
+	private int mLastInScreen = -1;
 	private ProgressBar mFooterBar;
 
 	public ListViewWithFooter(Context context) {
@@ -49,9 +50,12 @@ public class ListViewWithFooter extends ListView {
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 				if (visibleItemCount > 0) {
 					int lastInScreen = firstVisibleItem + visibleItemCount;
-					if (lastInScreen == totalItemCount - 1 && !mIsLoading) {
+					// The last item or the footer after it is on screen. A layout that shows the same
+					// rows again (the footer shown or hidden) does not ask again.
+					if (lastInScreen >= totalItemCount - 1 && lastInScreen != mLastInScreen && !mIsLoading) {
 						mTouchListener.onListViewPulledUp();
 					}
+					mLastInScreen = lastInScreen;
 				}
 			}
 		});

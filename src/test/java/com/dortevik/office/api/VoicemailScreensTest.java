@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +121,15 @@ public class VoicemailScreensTest {
         assertEquals(Vmplay.class.getName(), intent.getComponent().getClassName());
         VoicemailVisibleData opened = intent.getParcelableExtra(Oomavm.INTENT_EXTRA_VOICEMAIL_DATA);
         assertEquals("vm-101-2", opened.getMsgId());
+    }
+
+    @Test
+    public void aListThatFitsOnScreenAsksForTheNextPage() throws Exception {
+        showVoicemailList(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        // The next page (from the 11th message) came back empty, which ends the paging.
+        Field fullLoaded = VmHolder.class.getDeclaredField("mFullLoaded");
+        fullLoaded.setAccessible(true);
+        assertTrue((Boolean) fullLoaded.get(VmHolder.getInstance()));
     }
 
     @Test
