@@ -239,9 +239,9 @@ public class HomeActivity extends BaseActivity
 		}
 		
 		try {
-			// Only unbinds after onServiceConnected has run. Failures are logged and do not stop
-			// the rest of the teardown.
-			if (isBound && (mService != null) && (mConnection != null)) {           
+			// Only unbinds after onServiceConnected has run, also when the service died since.
+			// Failures are logged and do not stop the rest of the teardown.
+			if (isBound && (mConnection != null)) {           
 		        unbindService(mConnection);
 		        isBound = false;
 		        mService = null;
@@ -357,7 +357,7 @@ public class HomeActivity extends BaseActivity
 
 		@Override
 		public int getDividerColor(int position) {
-			return android.R.color.transparent;
+			return getResources().getColor(android.R.color.transparent);
 		}
 	};
 
@@ -760,7 +760,7 @@ public class HomeActivity extends BaseActivity
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			isBound = false;
+			// The binding stays registered until unbindService; only the service is gone.
 			mService = null;
 		}
 	};
@@ -787,6 +787,7 @@ public class HomeActivity extends BaseActivity
                                 
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), R.string.unable_make_call, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
