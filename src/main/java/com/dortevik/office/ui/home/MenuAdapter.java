@@ -108,6 +108,7 @@ class MenuAdapter extends BaseAdapter {
             }
             break;
         default:
+            counter.setVisibility(View.INVISIBLE);
             break;
         }
         return convertView;

@@ -109,8 +109,7 @@ public class MenuFragment extends Fragment {
     
     @Override
     public void onDestroy() {
-    	// The flag stays true from a restore until destruction, so every resume in between
-    	// re-notifies the activity.
+    	// onResume clears the flag after its first report; cleared here too.
     	isRestoring = false;
     	super.onDestroy();
     }
@@ -121,6 +120,7 @@ public class MenuFragment extends Fragment {
         // First launch has no selection, so COMPANY is chosen and reported. Later resumes report
         // nothing unless restoring.
         selectItem(mCurrentSelectedItem == null ? NavigationItem.COMPANY : mCurrentSelectedItem, isRestoring);
+        isRestoring = false;
     }
 
     @Override
