@@ -50,13 +50,9 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
         this.mEvents = new HashMap<Event, Integer>();
         this.mScreens = new HashMap<String, Integer>();
 
-        // Queued so the constructor does no storage work on the caller's thread.
-        this.mSessionQueue.execute(new Runnable() {
-            @Override
-            public void run() {
-                createNewSessionFile();
-            }
-        });
+        // createNewSessionFile only queues its task, so the constructor does no storage work on the
+        // caller's thread, and the version write it queues comes before any save that release queues.
+        createNewSessionFile();
     }
 
     @Override
@@ -97,6 +93,8 @@ public class LocalAnalyticsProcessor implements IAnalyticsProcessor {
                 // before then are included. The write itself is queued again by
                 // saveDataToSessionFile.
                 saveDataToSessionFile(getAnalyticsDataAsJSON());
+                // Every write is queued by now; they still run, then the queue's thread ends.
+                mSessionQueue.shutdown();
             }
         };
         this.mSessionQueue.execute(savingSessionTask);

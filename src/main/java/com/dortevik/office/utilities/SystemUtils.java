@@ -110,8 +110,7 @@ public class SystemUtils {
         final Resources res = context.getResources();
         final AssetManager assetManager = res.getAssets();
 
-        try {
-            InputStream inputStream = assetManager.open("oomaversion.properties");
+        try (InputStream inputStream = assetManager.open("oomaversion.properties")) {
             Properties properties = new Properties();
             properties.load(inputStream);
             sVersionNode = properties.getProperty("ooma_release_version");
