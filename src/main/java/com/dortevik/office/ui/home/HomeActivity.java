@@ -239,9 +239,9 @@ public class HomeActivity extends BaseActivity
 		}
 		
 		try {
-			// Only unbinds after onServiceConnected has run. Failures are logged and do not stop
-			// the rest of the teardown.
-			if (isBound && (mService != null) && (mConnection != null)) {           
+			// Only unbinds after onServiceConnected has run, also when the service died since.
+			// Failures are logged and do not stop the rest of the teardown.
+			if (isBound && (mConnection != null)) {           
 		        unbindService(mConnection);
 		        isBound = false;
 		        mService = null;
@@ -357,7 +357,7 @@ public class HomeActivity extends BaseActivity
 
 		@Override
 		public int getDividerColor(int position) {
-			return android.R.color.transparent;
+			return getResources().getColor(android.R.color.transparent);
 		}
 	};
 
@@ -760,7 +760,7 @@ public class HomeActivity extends BaseActivity
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
-			isBound = false;
+			// The binding stays registered until unbindService; only the service is gone.
 			mService = null;
 		}
 	};
@@ -773,9 +773,9 @@ public class HomeActivity extends BaseActivity
                 @Override
                 public void onExtensionClick(Extension extension) {
                     final Mobile mobile = AccountService.getInstance().getMobile();
-					// Outbound calling disabled on this device shows the calling-mode dialog
-					// instead of dialling.
-					if (!mobile.getDevice().isOutboundEnabled()) {
+					// No mobile device, or outbound calling disabled on it, shows the calling-mode
+					// dialog instead of dialling.
+					if (mobile == null || !mobile.getDevice().isOutboundEnabled()) {
                         DialogUtils.showInvalidCallingModeDialog(companyFragment.getActivity());
                     }
 					else {
@@ -787,6 +787,7 @@ public class HomeActivity extends BaseActivity
                                 
                             } catch (RemoteException e) {
                                 e.printStackTrace();
+                                Toast.makeText(getApplicationContext(), R.string.unable_make_call, Toast.LENGTH_SHORT).show();
                             }
                         }
                     }
