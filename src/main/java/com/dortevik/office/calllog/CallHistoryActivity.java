@@ -4,7 +4,6 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.view.ViewPager;
@@ -60,7 +59,7 @@ public class CallHistoryActivity extends BaseActivity implements OomaMobileApp.S
         @Override
         public int getDividerColor(int position)
         {
-            return Color.TRANSPARENT;
+            return getResources().getColor(android.R.color.transparent);
         }
     };
     private void connectService()
