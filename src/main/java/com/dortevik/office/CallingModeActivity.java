@@ -86,10 +86,9 @@ public class CallingModeActivity extends BaseActivity implements RadioGroup.OnCh
                 @Override
                 protected Void doInBackground(Void... params) {
                     DatabaseManager databaseManager = DatabaseManager.getInstance();
-                    // 1 = inbound, 2 = outbound, 3 = 911
-                    isInboundAccepted = databaseManager.isTCAccepted(1);
-                    isOutboundAccepted = databaseManager.isTCAccepted(2);
-                    is911Accepted = databaseManager.isTCAccepted(3);                        
+                    isInboundAccepted = databaseManager.isTCAccepted(DatabaseManager.TC_TYPE_INBOUND);
+                    isOutboundAccepted = databaseManager.isTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND);
+                    is911Accepted = databaseManager.isTCAccepted(DatabaseManager.TC_TYPE_911);                        
                     return null;
                 }
 

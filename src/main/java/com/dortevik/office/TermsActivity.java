@@ -279,16 +279,15 @@ public class TermsActivity extends BaseActivity implements View.OnClickListener 
 				final String strModeValue = String.valueOf(callMode.ordinal());
 				appPreferenceManager.putString("settings_calling_mode", strModeValue);
 				DatabaseManager databaseManager = DatabaseManager.getInstance();
-				// 1: inbound terms, 2: outbound terms, 3: 911 disclaimer
 				if (callMode == AppPreferenceManager.CallMode.INBOUND) {
-					databaseManager.setTCAccepted(1);
+					databaseManager.setTCAccepted(DatabaseManager.TC_TYPE_INBOUND);
 				} else if (callMode == AppPreferenceManager.CallMode.INBOUND_AND_OUTBOUND) {
-					databaseManager.setTCAccepted(1);
-					databaseManager.setTCAccepted(2);
-					databaseManager.setTCAccepted(3);
+					databaseManager.setTCAccepted(DatabaseManager.TC_TYPE_INBOUND);
+					databaseManager.setTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND);
+					databaseManager.setTCAccepted(DatabaseManager.TC_TYPE_911);
 				} else if (callMode == AppPreferenceManager.CallMode.OUTBOUND) {
-					databaseManager.setTCAccepted(2);
-					databaseManager.setTCAccepted(3);
+					databaseManager.setTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND);
+					databaseManager.setTCAccepted(DatabaseManager.TC_TYPE_911);
 				}
 			}
 		});

@@ -204,9 +204,9 @@ public class AccountService {
                 } else {
                     DatabaseManager dbMan = DatabaseManager.getInstance();
 
-                    boolean isInboundAccepted = dbMan.isTCAccepted(1);
-                    boolean isOutboundAccepted = dbMan.isTCAccepted(2);
-                    boolean is911Accepted = dbMan.isTCAccepted(3);
+                    boolean isInboundAccepted = dbMan.isTCAccepted(DatabaseManager.TC_TYPE_INBOUND);
+                    boolean isOutboundAccepted = dbMan.isTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND);
+                    boolean is911Accepted = dbMan.isTCAccepted(DatabaseManager.TC_TYPE_911);
 
                     // Example: outbound enabled with outbound accepted but 911 not accepted ends
                     // in RESET.

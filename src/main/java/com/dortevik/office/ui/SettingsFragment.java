@@ -114,11 +114,10 @@ public class SettingsFragment extends PreferenceFragment {
 
                     @Override
                     protected void onPostExecute(Intent termsIntent) {
-                        Intent intent = termsIntent;
-                        if (intent != null) {
+                        if (termsIntent != null) {
                             // A fragment detached meanwhile (rotated or left) drops the pick.
                             if (getActivity() != null) {
-                                startActivityForResult(intent, TERMS_REQUEST_CODE);
+                                startActivityForResult(termsIntent, TERMS_REQUEST_CODE);
                             }
                         } else {
                             // User has accepted all agreements
@@ -363,9 +362,9 @@ public class SettingsFragment extends PreferenceFragment {
 
         Intent termsIntent = null;
         DatabaseManager dbManager = DatabaseManager.getInstance();
-        boolean isInboundAccepted = dbManager.isTCAccepted(1);
-        boolean isOutboundAccepted = dbManager.isTCAccepted(2);
-        boolean is911Accepted = dbManager.isTCAccepted(3);
+        boolean isInboundAccepted = dbManager.isTCAccepted(DatabaseManager.TC_TYPE_INBOUND);
+        boolean isOutboundAccepted = dbManager.isTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND);
+        boolean is911Accepted = dbManager.isTCAccepted(DatabaseManager.TC_TYPE_911);
 
         if (!((callMode == AppPreferenceManager.CallMode.INBOUND && isInboundAccepted)
                 || (callMode == AppPreferenceManager.CallMode.OUTBOUND && isOutboundAccepted && is911Accepted)

@@ -38,15 +38,15 @@ public class DeviceStateReceiver extends BroadcastReceiver {
 		protected Boolean doInBackground(Void... params) {
 			PreferencesProviderWrapper ppw = new PreferencesProviderWrapper(mAppContext);
 			// The service is started only while "has_been_quit" is false.
-			boolean isNotQuit = ppw.getPreferenceBooleanValue("has_been_quit", false);
-			if (ppw.isValidConnectionForIncoming() && !isNotQuit) {
+			boolean hasBeenQuit = ppw.getPreferenceBooleanValue("has_been_quit", false);
+			if (ppw.isValidConnectionForIncoming() && !hasBeenQuit) {
 				DatabaseManager dbManager = DatabaseManager.getInstance();
 				dbManager.initWithAppContext(mAppContext);
 				boolean syncStarted = false;
-				// Starts only when terms are accepted for 1 or 2; otherwise the database manager
+				// Starts only when inbound or outbound terms are accepted; otherwise the database manager
 				// is released again.
-				if (dbManager.isTCAccepted(1) ||
-						dbManager.isTCAccepted(2)) {
+				if (dbManager.isTCAccepted(DatabaseManager.TC_TYPE_INBOUND) ||
+						dbManager.isTCAccepted(DatabaseManager.TC_TYPE_OUTBOUND)) {
 					syncStarted = true;
 				}
 				
