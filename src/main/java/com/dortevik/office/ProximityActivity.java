@@ -60,7 +60,7 @@ public class ProximityActivity extends BaseActivity implements SensorEventListen
     @SuppressLint("NewApi")
     protected void unregisterSensor() {
         if (mWakeLock != null && mWakeLock.isHeld()) {
-            mWakeLock.release(1);
+            mWakeLock.release(PowerManager.RELEASE_FLAG_WAIT_FOR_NO_PROXIMITY);
         }
         
         if (sensor != null) {

@@ -147,7 +147,7 @@ public class AnalyticsHelper {
 		String action;
 		// Any 3-character number counts as an extension. Otherwise asterisks are removed before
 		// comparing with the user's own extension.
-		if (number.length() == 3) {
+		if (number.length() == NUMBER_EXTENSION_LENGTH) {
 			action = "Transfer to An Extension";
 		} else if (number.replaceAll("\\*", "").equals(AccountService.getInstance().getExtensionNumber())) {
 			action = "Transfer to My Voicemail";

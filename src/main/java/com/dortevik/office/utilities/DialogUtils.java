@@ -47,7 +47,7 @@ public class DialogUtils {
 	public static Dialog createMaterialAlertDialog(Context context, String title, View view) {
 		Dialog dialog;
 
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			dialog = createCompatMaterialDialog(context, title, view);
 		} else {
 			dialog = createRealMaterialDialog(context, title, view);
@@ -78,7 +78,7 @@ public class DialogUtils {
 	}
 
 	public static Dialog createNoNetworkDialog(final Context context, int messageId) {
-		Dialog dlg = createDialogWithMessage(context, context.getString(R.string.dlg_title_login_failed), context.getString(messageId), context.getString(R.string.dlg_btn_ok), 
+		return createDialogWithMessage(context, context.getString(R.string.dlg_title_login_failed), context.getString(messageId), context.getString(R.string.dlg_btn_ok), 
 				context.getString(R.string.dlg_btn_login_settings), new OnDialogClickBtnListener() {
 					@Override
 					public void onDecline() {
@@ -90,24 +90,18 @@ public class DialogUtils {
 						// no action							
 					}
 				});
-		
-		return dlg;
 	}
 
 	public static Dialog createEmergencyNoNetworkDialog(final Context context) {
 		// Only an OK button with no listener, so tapping it just dismisses.
-		Dialog dlg = createDialogWithMessage(context, null, context.getString(R.string.no_network_dialog_title), 
+		return createDialogWithMessage(context, null, context.getString(R.string.no_network_dialog_title), 
 				context.getString(R.string.ok), null);
-
-		return dlg;
 	}
 	
 	public static Dialog createEmergencyCallViaOomaDialog(final Context context, OnDialogClickBtnListener listener) {
 		// "Yes" is the positive button and calls onConfirm; "No" calls onDecline.
-		Dialog dlg = createDialogWithMessage(context, null, context.getString(R.string.emergency_call_ooma_title), 
+		return createDialogWithMessage(context, null, context.getString(R.string.emergency_call_ooma_title), 
 				"Yes", "No", listener);
-
-		return dlg;
 	}
 	
 	public static Dialog createMaintenanceDialog(final Context context, String message){
@@ -212,7 +206,7 @@ public class DialogUtils {
 
 	private static Dialog createDialog(Context context, String title, String message, View view, String positiveBtnText, String negativeBtnText, final OnDialogClickBtnListener listener) {
 		// The API 21 cutoff matches createMaterialAlertDialog.
-		return (Build.VERSION.SDK_INT < 21) ?
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) ?
 				createCompat(context, title, message, view, positiveBtnText, negativeBtnText, listener) :
 					createMaterial(context, title, message, view, positiveBtnText, negativeBtnText, listener);
 	}

@@ -162,7 +162,7 @@ public class HomeActivity extends BaseActivity
 
 		        @Override
 		        public void onDrawerSlide(View drawerView, float slideOffset) {
-		            boolean isContacts = isViewPagerShowing && mCurrentPagerPosition == 1;
+		            boolean isContacts = isViewPagerShowing && mCurrentPagerPosition == HomeTabAdapter.CONTACTS_POSITION;
 		                        
 		            if (isContacts) {
 		                // Hides the keyboard once per drawer opening, when the drawer is past 20%
@@ -273,7 +273,7 @@ public class HomeActivity extends BaseActivity
 		final MissedCallsService missedCallService = MissedCallsService.getInstance(this);
 		// Pager position 2 is the call history page. While it shows, missed-call polling is paused
 		// and every missed call is marked read. On any other page polling resumes.
-		if (item == MenuFragment.NavigationItem.CALL && mCurrentPagerPosition == 2) {
+		if (item == MenuFragment.NavigationItem.CALL && mCurrentPagerPosition == HomeTabAdapter.CALL_LOGS_POSITION) {
 			callHistory.setVisible(true);
 			missedCallService.pause();
 			missedCallService.setIsReadForAllMissedCalls();
@@ -299,7 +299,7 @@ public class HomeActivity extends BaseActivity
 	
 	public boolean isContactsFragmentActive() {
 	    final MenuFragment.NavigationItem item = mNavigationDrawerFragment.getCurrentItem();
-        return (item == MenuFragment.NavigationItem.CALL && mCurrentPagerPosition == 1);  
+        return (item == MenuFragment.NavigationItem.CALL && mCurrentPagerPosition == HomeTabAdapter.CONTACTS_POSITION);  
 	}
 
 	@Override
@@ -372,7 +372,7 @@ public class HomeActivity extends BaseActivity
 		    // When missed calls exist, opening CALL lands on the call history page (position 2)
 		    // instead of the last page shown.
 		    if (mMissedCallsCounter > 0) {
-		    	mViewPager.setCurrentItem(2);
+		    	mViewPager.setCurrentItem(HomeTabAdapter.CALL_LOGS_POSITION);
 		    }
 		    showPagerFragments();
 		} else {
@@ -475,7 +475,7 @@ public class HomeActivity extends BaseActivity
                 mNavigationDrawerFragment.selectItem(MenuFragment.NavigationItem.CALL, false);
                 // Pager position 3 is the dialer page, used for both external dial actions and the
                 // DIALER intent action.
-                mViewPager.setCurrentItem(3);
+                mViewPager.setCurrentItem(HomeTabAdapter.DIALER_POSITION);
                 showPagerFragments();
             }       
         }
@@ -577,11 +577,11 @@ public class HomeActivity extends BaseActivity
 			if (intentAction != null) {
 				if (intentAction.equalsIgnoreCase("com.dortevik.office.sip.phone.action.DIALER")) {
 					mNavigationDrawerFragment.selectItem(MenuFragment.NavigationItem.CALL, false);
-		            mViewPager.setCurrentItem(3);
+		            mViewPager.setCurrentItem(HomeTabAdapter.DIALER_POSITION);
 		            showPagerFragments();
 				} else if (intentAction.equalsIgnoreCase("com.dortevik.office.sip.phone.action.CALLLOG")) {
 					mNavigationDrawerFragment.selectItem(MenuFragment.NavigationItem.CALL, false);
-		            mViewPager.setCurrentItem(2);
+		            mViewPager.setCurrentItem(HomeTabAdapter.CALL_LOGS_POSITION);
 		            showPagerFragments();
 				} else if (intentAction.equalsIgnoreCase("com.dortevik.office.sip.phone.action.COMPANY")) {
 					mNavigationDrawerFragment.selectItem(MenuFragment.NavigationItem.COMPANY, false);
@@ -759,7 +759,7 @@ public class HomeActivity extends BaseActivity
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			// The binding stays registered until unbindService; only the service is gone.
 			mService = null;
 		}
@@ -815,7 +815,7 @@ public class HomeActivity extends BaseActivity
 			mConnectionDialog = createProgressDialogWithOptions(
 					res.getString(R.string.sip_connection_dialog_title), 
 					res.getString(R.string.sip_connection_dialog_message),
-					0, null, false);
+					ProgressDialog.STYLE_SPINNER, null, false);
 		mConnectionDialog.show();
     		mHandler.postDelayed(mConnectionDialogTimeout, SIP_CONNECTION_TIMEOUT);
     	}
