@@ -80,9 +80,8 @@ public class OomaHelpFragment extends Fragment implements Updateable {
                 this.mWebView.loadUrl(localUrl);
             }
         }
-        final Integer title = this.mTitles.get(localUrl);
         // Kept so that onStart can report the screen by its title.
-        this.mCurrentTitleResource = title;
+        this.mCurrentTitleResource = this.mTitles.get(localUrl);
 
         getActivity().setTitle(this.mCurrentTitleResource);
     }
@@ -99,13 +98,13 @@ public class OomaHelpFragment extends Fragment implements Updateable {
     private void showAboutScreen(final String assetUrl) {
         String resultedData = null;
         try {
-            InputStream ctrl = getActivity().getAssets().open(Uri.parse(assetUrl).getLastPathSegment());
+            InputStream assetStream = getActivity().getAssets().open(Uri.parse(assetUrl).getLastPathSegment());
 
-            int size = ctrl.available();
+            int size = assetStream.available();
             byte[] buffer = new byte[size];
 
-            ctrl.read(buffer);
-            ctrl.close();
+            assetStream.read(buffer);
+            assetStream.close();
 
             Activity activity = getActivity();
             PackageInfo pInfo = activity.getPackageManager()

@@ -25,7 +25,7 @@ public class MaterialEditTextPreference extends EditTextPreference {
 	private Dialog mDialog;
 	private OnPreferenceListener mListener;
 	private Context mContext;
-	private TextInputLayout currentValue;
+	private TextInputLayout mInputLayout;
 	public static class EditTextAttributes {
 		public int inputType = -1;
 		public int maxLength = -1;
@@ -69,10 +69,10 @@ public class MaterialEditTextPreference extends EditTextPreference {
 	protected void showDialog(Bundle state) {
 		LayoutInflater inflater = ((Activity) mContext).getLayoutInflater();
 		LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.material_edit_text_preference_dialog, null);
-		currentValue = (TextInputLayout)layout.findViewById(R.id.edit_text_preference_input_text);
-		final EditText editText = currentValue.getEditText();
+		mInputLayout = (TextInputLayout)layout.findViewById(R.id.edit_text_preference_input_text);
+		final EditText editText = mInputLayout.getEditText();
 		mPreviousMessage = null;
-		currentValue.setErrorEnabled(true);
+		mInputLayout.setErrorEnabled(true);
 		editText.addTextChangedListener(new TextWatcher() {
 			
 			@Override
@@ -141,7 +141,7 @@ public class MaterialEditTextPreference extends EditTextPreference {
 
 	public void setError(String message) {
 		if (mPreviousMessage == null || !mPreviousMessage.equals(message)) {
-			currentValue.setError(message);
+			mInputLayout.setError(message);
 		}
 		mPreviousMessage = message;
 	}

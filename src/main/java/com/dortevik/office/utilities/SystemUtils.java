@@ -55,10 +55,10 @@ public class SystemUtils {
      */
     public static int getActiveTypeOfNetwork(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo i = connectivityManager.getActiveNetworkInfo();
+        NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
 
         // A network that is present but not connected also gives -1.
-        return i == null || !i.isConnected() ? NO_NETWORK_TYPE: i.getType();
+        return activeNetworkInfo == null || !activeNetworkInfo.isConnected() ? NO_NETWORK_TYPE: activeNetworkInfo.getType();
     }
 
     public static String getUserAgent(Context context){

@@ -206,7 +206,7 @@ public class VoicemailVisibleData implements Parcelable{
     
     /** Implement the Parcelable interface. */
     @Override
-	public void writeToParcel(Parcel parcel, int arg1) {
+	public void writeToParcel(Parcel parcel, int flags) {
 		// The write order must stay in step with the parcel constructor. The Date is written as
 		// Serializable and the flag as 1 or 0.
 		parcel.writeString(mVisibleSenderName);
