@@ -277,7 +277,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
 
         // Flag 5 is set once the call has connected. A restarted inbound call therefore reports
         // the active-call screen rather than the ringing screen.
-        if (isIncoming && mAnalyticsFlags.get(5)) {
+        if (isIncoming && mAnalyticsFlags.get(SipCallSession.STATE_CONFIRMED)) {
             screenName = "Active Call Inbound";
         } else if (isIncoming) {
             screenName = "Incoming Call In-Call";
@@ -399,14 +399,14 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
         switch (state) {
             // CONFIRMED starts the timer only once per connection. Later CONFIRMED updates, for
             // example after a hold or resume, leave the running time alone.
-            case 5:
+            case SipCallSession.STATE_CONFIRMED:
                 if (!mIsConnectedTimeOn) {
                     mIsConnectedTimeOn = true;
                     resetChronometer();
                 }
                 break;
-            case 0:
-            case 6:
+            case SipCallSession.STATE_NULL:
+            case SipCallSession.STATE_DISCONNECTED:
                 mChronometer.stop();
                 // Clear the saved base so that the next call starts again from zero.
                 sChronometerBase = 0;
@@ -629,7 +629,6 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
     }
 
     public void onAnswerCall(boolean isAnswer) {
-        ISipService mService = NewOomaCallActivity.this.mService;
         try {
             if (mService != null) {
                 if (isAnswer) {
@@ -642,14 +641,14 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                             .create());
 
                     // 200 is the SIP OK response used to accept the call.
-                    NewOomaCallActivity.this.mService.answer(mCurrentCallSession.getCallId(), 200);
+                    mService.answer(mCurrentCallSession.getCallId(), SipCallSession.CODE_OK);
                 } else {
                     AnalyticsManager.trackEvent(new Event.Builder()
                             .withCategory("Incoming Call")
                             .withAction("Incoming Call User Rejected")
                             .create());
                     // 486 is the SIP Busy Here response used to reject the call.
-                    NewOomaCallActivity.this.mService.hangup(mCurrentCallSession.getCallId(), 486);
+                    mService.hangup(mCurrentCallSession.getCallId(), SipCallSession.CODE_BUSY_HERE);
                 }
                 // This flag keeps the "Incoming Call No User Action" event from firing when the
                 // call ends.
@@ -667,7 +666,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
             // DTMF is not sent without a valid call id, while media status is 2, or while the
             // microphone is muted. Local key feedback plays only after a successful send.
             if (callId != -1
-                    && mCurrentCallSession.getMediaStatus() != 2
+                    && mCurrentCallSession.getMediaStatus() != SipCallSession.MEDIA_LOCAL_HOLD
                     && !mIsMicMuted) {
                 try {
                     mService.sendDtmf(callId, keyCode);
@@ -703,8 +702,8 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
     private boolean isOnHoldState() {
         // Media status 2 or 0 counts as held. The hold button, DTMF, and the GSM handler all rely
         // on this test.
-        return mCurrentCallSession.getMediaStatus() == 2
-                || mCurrentCallSession.getMediaStatus() == 0;
+        return mCurrentCallSession.getMediaStatus() == SipCallSession.MEDIA_LOCAL_HOLD
+                || mCurrentCallSession.getMediaStatus() == SipCallSession.MEDIA_NONE;
     }
 
     private void onSpeakerCheckedChanged(boolean isChecked) {
@@ -918,26 +917,26 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                 trackAnalyticsSessionEvents(mCurrentCallSession, state);
 
                 switch (state) {
-                    case 1:
+                    case SipCallSession.STATE_CALLING:
                         OomaLog.d("Call:: CALLING");
-                        mOomaAudioManager.setAudioStream(1, null, false);
+                        mOomaAudioManager.setAudioStream(OomaAudioManager.STREAM_CALL, null, false);
                         mState.setText(R.string.call_screen_out_title);
                         setOutgoingCallState();
                         break;
-                    case 2:
+                    case SipCallSession.STATE_INCOMING:
                         OomaLog.d("Call:: INCOMING");
                         break;
-                    case 3:
+                    case SipCallSession.STATE_EARLY:
                         OomaLog.d("Call:: EARLY");
                         if (mCurrentCallSession.isIncoming()) {
-                            mOomaAudioManager.setAudioStream(3, mCurrentCallSession.getRemoteContact(), false);
+                            mOomaAudioManager.setAudioStream(OomaAudioManager.STREAM_RING, mCurrentCallSession.getRemoteContact(), false);
                             setIncomingCallState();
                         } else {
                             mState.setText(R.string.call_screen_out_title);
                             setOutgoingCallState();
                         }
                         break;
-                    case 5:
+                    case SipCallSession.STATE_CONFIRMED:
                         OomaLog.d("Call:: CONFIRMED");
                         // A local hold reached while confirmed is the second step of a transfer.
                         // doTransfer acts only if a transfer number is pending.
@@ -949,7 +948,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                             mTransferButton.setEnabled(true);
                         }
                         if (mCurrentCallSession.isIncoming()) {
-                            mOomaAudioManager.setAudioStream(1, null, false);
+                            mOomaAudioManager.setAudioStream(OomaAudioManager.STREAM_CALL, null, false);
                         }
                         mState.setText(R.string.call_screen_con_title);
                         setConnectedTimer();
@@ -963,8 +962,8 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                             mRTPTimer.start();
                         }
                         break;
-                    case 0:
-                    case 6:
+                    case SipCallSession.STATE_NULL:
+                    case SipCallSession.STATE_DISCONNECTED:
                         OomaLog.d("Call:: DISCONNECTED");
                         mOomaAudioManager.unsetCurrentAudioStream();
 
@@ -1066,7 +1065,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
 						// States 0 and 6 mean the call is disconnected, as in the disconnect branch.
 						// If the call is still up on dismiss, the DISCONNECTED update quits later instead.
 						int state = mCurrentCallSession.getCallState();
-						if (state == 6 || state == 0) {
+						if (state == SipCallSession.STATE_DISCONNECTED || state == SipCallSession.STATE_NULL) {
 							delayedQuit();
 						}
 					}
@@ -1090,14 +1089,14 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
     private ServiceConnection mConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName className, IBinder arg1) {
-            mService = ISipService.Stub.asInterface(arg1);
+        public void onServiceConnected(ComponentName className, IBinder binder) {
+            mService = ISipService.Stub.asInterface(binder);
             try {
                 // First trying to retrieve call info
                 SipCallSession callInfo = mService.getCallInfo(mInitCallId);
                 // A session in state -1 replaces the stored one only when none is stored yet. A
                 // known session is not overwritten by such a result.
-                if (mCurrentCallSession == null || callInfo.getCallState() != -1) {
+                if (mCurrentCallSession == null || callInfo.getCallState() != SipCallSession.STATE_INVALID) {
                     mCurrentCallSession = callInfo;
 
                     // Update the ui
@@ -1110,7 +1109,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             mService = null;
         }
     };
@@ -1129,7 +1128,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                     try {
                         // First trying to retrieve call info
                         SipCallSession callInfo = mService.getCallInfo(mInitCallId);
-                        if (mCurrentCallSession == null || callInfo.getCallState() != -1) {
+                        if (mCurrentCallSession == null || callInfo.getCallState() != SipCallSession.STATE_INVALID) {
                             mCurrentCallSession = callInfo;
 
                             // Update the ui
@@ -1219,17 +1218,17 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
         String callType = AnalyticsHelper.getCallTypeByNumber(phoneNumber);
 
         switch (state) {
-            case 1:
-                if (!mAnalyticsFlags.get(1)) {
+            case SipCallSession.STATE_CALLING:
+                if (!mAnalyticsFlags.get(SipCallSession.STATE_CALLING)) {
                     AnalyticsManager.trackScreen("Active Call Outbound");
-                    mAnalyticsFlags.put(1, true);
+                    mAnalyticsFlags.put(SipCallSession.STATE_CALLING, true);
                 }
                 break;
-            case 2:
-            case 3:
+            case SipCallSession.STATE_INCOMING:
+            case SipCallSession.STATE_EARLY:
                 // Incoming state always counts as ringing, early state only for incoming calls
-                if (state == 2 || session.isIncoming()) {
-                    if (!mAnalyticsFlags.get(2)) {
+                if (state == SipCallSession.STATE_INCOMING || session.isIncoming()) {
+                    if (!mAnalyticsFlags.get(SipCallSession.STATE_INCOMING)) {
                         AnalyticsManager.trackScreen("Incoming Call In-Call");
 
                         AnalyticsManager.trackEvent(new Event.Builder()
@@ -1237,12 +1236,12 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                                 .withAction("Incoming Call Ringing")
                                 .create());
 
-                        mAnalyticsFlags.put(2, true);
+                        mAnalyticsFlags.put(SipCallSession.STATE_INCOMING, true);
                     }
                 }
                 break;
-            case 5:
-                if (!mAnalyticsFlags.get(5)) {
+            case SipCallSession.STATE_CONFIRMED:
+                if (!mAnalyticsFlags.get(SipCallSession.STATE_CONFIRMED)) {
                     if (!session.isIncoming()) {
                         AnalyticsManager.trackEvent(new Event.Builder()
                                 .withCategory("Outgoing Call Attempt")
@@ -1252,7 +1251,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                     } else {
                         AnalyticsManager.trackScreen("Active Call Inbound");
                     }
-                    mAnalyticsFlags.put(5, true);
+                    mAnalyticsFlags.put(SipCallSession.STATE_CONFIRMED, true);
                 }
 
                 // Unlike the flagged events, this fires on every update in which the call is held
@@ -1264,10 +1263,10 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
                             .create());
                 }
                 break;
-            case 6:
+            case SipCallSession.STATE_DISCONNECTED:
                 // Only state 6 produces the end events. An update with state 0 ends the screen but
                 // sends none.
-                if (!mAnalyticsFlags.get(6)) {
+                if (!mAnalyticsFlags.get(SipCallSession.STATE_DISCONNECTED)) {
                     if (!session.isIncoming() && AnalyticsHelper.getCallTypeByNumber(phoneNumber).equals("Invalid")) {
                         AnalyticsManager.trackEvent(new Event.Builder()
                                 .withCategory("Outgoing Call Attempt")
@@ -1303,7 +1302,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
 
                     // Only Wi-Fi and mobile get a label. Other network types and -1 leave the
                     // event unlabeled.
-                    if (mTypeOfNetwork != -1) {
+                    if (mTypeOfNetwork != SystemUtils.NO_NETWORK_TYPE) {
                         if (mTypeOfNetwork == ConnectivityManager.TYPE_WIFI) {
                             callEndedActionBuilder.withLabel("Wifi");
                         } else if (mTypeOfNetwork == ConnectivityManager.TYPE_MOBILE) {
@@ -1313,7 +1312,7 @@ public class NewOomaCallActivity extends ProximityActivity implements View.OnCli
 
                     AnalyticsManager.trackEvent(callEndedActionBuilder.create());
 
-                    mAnalyticsFlags.put(6, true);
+                    mAnalyticsFlags.put(SipCallSession.STATE_DISCONNECTED, true);
                 }
                 break;
             default:
