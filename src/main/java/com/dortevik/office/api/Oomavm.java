@@ -262,7 +262,7 @@ public class Oomavm extends Fragment implements AdapterView.OnItemClickListener,
         }
 
         @Override
-        protected List<VoicemailVisibleData> doInBackground(Void... arg0) {
+        protected List<VoicemailVisibleData> doInBackground(Void... params) {
             // Stays null on failure, so onPostExecute leaves the adapter untouched.
             List<VoicemailVisibleData> voicemails = null;
             mRequestResult = new RequestResult(RequestResult.RequestState.SUCCESS);

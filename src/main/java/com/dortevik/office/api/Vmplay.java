@@ -484,7 +484,7 @@ public class Vmplay extends ProximityActivity implements View.OnClickListener, C
 			AnalyticsManager.trackEvent(new Event.Builder().withCategory("Voicemail").withAction("Play Voicemail").create());
 			// The speaker toggle state picks the initial route here. If the stream cannot be set,
 			// the toggle is unchecked again so the UI does not show playing.
-			if (mOomaAudioManager.setAudioStream(2, null, mBtnSpeaker.isChecked())) {
+			if (mOomaAudioManager.setAudioStream(OomaAudioManager.STREAM_VOICEMAIL, null, mBtnSpeaker.isChecked())) {
 				if (mHandler == null) {
 					if (mMarkAsHeardOrNew.getText().equals(mRes.getString(R.string.mark_as_heard))) {
 						new MarkAsReadTask().execute(true);

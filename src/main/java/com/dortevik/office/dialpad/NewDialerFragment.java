@@ -208,7 +208,7 @@ public class NewDialerFragment extends Fragment
             case R.id.clear_btn: {
                 // When the cursor is hidden, its position is not shown to the user. Moving to the
                 // end first makes delete remove the last character.
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     if (!mDialedDigits.isCursorVisible()) {
                         keyPressed(KeyEvent.KEYCODE_MOVE_END);
                     }

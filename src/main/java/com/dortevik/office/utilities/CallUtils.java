@@ -121,14 +121,14 @@ public class CallUtils {
 	}
 
 	private static void setListener(Context context) {
-		TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		isNeedToShowEmergencyDialog = true;
-		mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
+		telephonyManager.listen(mListener, PhoneStateListener.LISTEN_CALL_STATE);
 	}
 
 	private static void removeListener(Context context) {
-		TelephonyManager mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		mTelephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
+		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		telephonyManager.listen(mListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	/**
