@@ -170,17 +170,15 @@ public class CallLogsAdapter extends BaseAdapter {
             }
         });
 
-        final int clickedPosition = position;
-        final ViewHolder holder1 = holder;
         rowView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 boolean isActionShowing = currentItem.isActionShowing();
-                int i = isActionShowing ? View.GONE : View.VISIBLE;
-                holder1.logActionItemsHolder.setVisibility(i);
+                int visibility = isActionShowing ? View.GONE : View.VISIBLE;
+                holder.logActionItemsHolder.setVisibility(visibility);
                 currentItem.setIsActionShowing(!isActionShowing);
                 // Fires whenever the last row is toggled, whether it opens or closes.
-                if (clickedPosition == mCallLogs.size() - 1) {
+                if (position == mCallLogs.size() - 1) {
                     mListener.onLastItemClicked();
                 }
             }

@@ -494,14 +494,14 @@ public class ContactDetailsOffice extends BaseActivity {
             if (TextUtils.isEmpty(extName)) {
                 Contact contact = ContactUtils.getContactByNumber(mContext, number);
                 String contactName = TextUtils.isEmpty(contact.getName()) ? "" : contact.getName();
-                String s =TextUtils.isEmpty(contact.getLookUpKey()) ? "" : contact.getLookUpKey();
+                String contactLookUpKey =TextUtils.isEmpty(contact.getLookUpKey()) ? "" : contact.getLookUpKey();
                 // Rebuild only when a real name differs from the lookup key; a number with no
                 // match yields two empty strings and no update.
-                if (!contactName.equals(s)) {
+                if (!contactName.equals(contactLookUpKey)) {
                     // The rebuilt contact carries no numbers, so updateData reloads them through
                     // LoadContactDataTask.
                     ContactDetail updatedContact = new ContactDetail();
-                    updatedContact.setLookUpKey(s);
+                    updatedContact.setLookUpKey(contactLookUpKey);
                     updatedContact.setName(contactName);
                     Intent updateIntent = new Intent();
                     // Carrying the call-log extra over keeps call-log mode and the history rows
@@ -548,14 +548,14 @@ public class ContactDetailsOffice extends BaseActivity {
             if (view == null) {
                 view = LayoutInflater.from(getContext()).inflate(R.layout.calllog_details_item,
                         null);
-                viewHolder = new ContactDetailsOffice.CallLogAdapter.ViewHolder();
+                viewHolder = new ViewHolder();
                 viewHolder.callState = (TextView) view.findViewById(R.id.call_state);
                 viewHolder.stateIcon = (ImageView) view.findViewById(R.id.call_state_icon);
                 viewHolder.callDate = (TextView) view.findViewById(R.id.call_date);
                 viewHolder.callDuration = (TextView) view.findViewById(R.id.call_duration);
                 view.setTag(viewHolder);
             } else {
-                viewHolder = (ContactDetailsOffice.CallLogAdapter.ViewHolder) view.getTag();
+                viewHolder = (ViewHolder) view.getTag();
             }
 
             // A type other than these three leaves a recycled row's previous text and icon in

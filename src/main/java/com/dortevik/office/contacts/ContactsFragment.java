@@ -345,7 +345,7 @@ public class ContactsFragment extends Fragment
 
         @Override
         public Contact getItem(int position) {
-            Cursor cursor = (Cursor) getCursor();
+            Cursor cursor = getCursor();
             Contact contact = null;
 
             // Relies on the indexes cached by newView, which runs before any row can be clicked.
