@@ -98,9 +98,9 @@ public class ContactUtils {
      */
     private static ArrayList<Number> getFieldsFromCursor(Context context, Cursor cursor) {
         ArrayList<Number> numbers = new ArrayList<>();
-        String generalColIdx;
-        String typeColIdx;
-        String labelColIdx;
+        String valueColumn;
+        String typeColumn;
+        String labelColumn;
 
         while (cursor.moveToNext()) {
             Number number;
@@ -108,23 +108,23 @@ public class ContactUtils {
             if (cursor.getString(cursor.getColumnIndex(Data.MIMETYPE))
                     .equals(Phone.CONTENT_ITEM_TYPE)) {
                 number = new Number(0);
-                generalColIdx = Phone.NUMBER;
-                typeColIdx = Phone.TYPE;
-                labelColIdx = Phone.LABEL;
+                valueColumn = Phone.NUMBER;
+                typeColumn = Phone.TYPE;
+                labelColumn = Phone.LABEL;
             } else {
                 number = new Number(1);
-                generalColIdx = Email.DATA;
-                typeColIdx = Email.TYPE;
-                labelColIdx = Email.LABEL;
+                valueColumn = Email.DATA;
+                typeColumn = Email.TYPE;
+                labelColumn = Email.LABEL;
             }
-            String field = cursor.getString(cursor.getColumnIndex(generalColIdx));
+            String field = cursor.getString(cursor.getColumnIndex(valueColumn));
             if (field != null) {
                 String fieldType = null;
-                int fieldTypeId = cursor.getInt(cursor.getColumnIndex(typeColIdx));
+                int fieldTypeId = cursor.getInt(cursor.getColumnIndex(typeColumn));
                 // Phone.TYPE_CUSTOM and Email.TYPE_CUSTOM share the same value, so this check
                 // covers both kinds.
                 if (fieldTypeId == Phone.TYPE_CUSTOM) {
-                    fieldType = cursor.getString(cursor.getColumnIndex(labelColIdx));
+                    fieldType = cursor.getString(cursor.getColumnIndex(labelColumn));
                 } else if (number.getDataType() == 1) {
                     fieldType = (String) Email.getTypeLabel(context.getResources(), fieldTypeId, "");
                 } else if (number.getDataType() == 0) {
@@ -221,13 +221,13 @@ public class ContactUtils {
      * give "408". Returns "" when there is no direct number.
      */
     public static String getAreaCode() {
-        String accountName = AccountService.getInstance().getDirectNumber();
+        String directNumber = AccountService.getInstance().getDirectNumber();
         String areaCode = "";
-        if (!TextUtils.isEmpty(accountName)) {
-            if (accountName.length() > AREA_NUMBER_LENGTH) {
-                areaCode = accountName.substring(1, 4);
+        if (!TextUtils.isEmpty(directNumber)) {
+            if (directNumber.length() > AREA_NUMBER_LENGTH) {
+                areaCode = directNumber.substring(1, 4);
             } else {
-                areaCode = accountName.substring(0, 3);
+                areaCode = directNumber.substring(0, 3);
             }
         }
         return areaCode;

@@ -90,8 +90,8 @@ public class DatabaseManager
     this.context = context;
     if (mDb == null)
     {
-      OomaDataBase mDataBaseHelper = new OomaDataBase(context);
-      mDb = mDataBaseHelper.getWritableDatabase();
+      OomaDataBase dataBaseHelper = new OomaDataBase(context);
+      mDb = dataBaseHelper.getWritableDatabase();
     }
     if (mContactObserver == null)
     {
@@ -198,7 +198,7 @@ public class DatabaseManager
       removeAccounts();
       // Resetting the id is what makes addAccount insert. If the id were kept, addAccount would
       // call back into updateAccount with transport still 0 and recurse without end.
-      account.id = -1;
+      account.id = INVALID_ID;
       account.id = addAccount(account);
       context.sendBroadcast(new Intent("com.dortevik.office.sip.service.ACTION_SIP_REQUEST_RESTART"));
     }

@@ -383,15 +383,15 @@ public class FavListFragment extends Fragment {
                             if (fragmentHost instanceof OomaMobileApp.SipServiceHandler && fragmentHost instanceof BaseActivity) {
                                 final String phone_number = result.get(position).getNumber();
                                 OomaMobileApp.SipServiceHandler sipServiceHandler = (OomaMobileApp.SipServiceHandler) fragmentHost;
-                                ISipService mSipService = sipServiceHandler.getSipService();
+                                ISipService sipService = sipServiceHandler.getSipService();
 
                                 // Before the SIP service is bound the tap only closes the dialog.
-                                if (mSipService != null) {
+                                if (sipService != null) {
                                     try {
                                         // The attempt is recorded before dialing, so it counts
                                         // even when makeCall fails.
                                         AnalyticsManager.trackEvent(new Event.Builder().withCategory("Outgoing Call Attempt").withAction("Call Favorite Attempt").create());
-                                        CallUtils.makeCall(fragmentHost, mSipService, phone_number);
+                                        CallUtils.makeCall(fragmentHost, sipService, phone_number);
                                     } catch (RemoteException e) {
                                         Log.e(TAG, "Can't get back the call", e);
                                     }
